@@ -143,6 +143,10 @@ public class AppUtils {
         return validate;
     }
 
+    public static boolean isValidPhoneNumber(String strPhone) {
+        return Pattern.compile("^((\\+)|())[0-9]{6,14}$").matcher(strPhone).matches();
+    }
+
     public static boolean setHintFromPref(AppActivity obj, TextView tv, String numeroPref){
         boolean ret = false;
         SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(obj);

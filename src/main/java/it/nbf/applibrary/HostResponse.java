@@ -35,9 +35,9 @@ public class HostResponse {
         NodeList nodes = doc.getElementsByTagName("HostData");
         if (nodes.getLength() == 1) {
             elem = (Element) nodes.item(0);
-            final String _stato = xprx.getTagText(elem, "HD_stato");
+            final String _stato = xprx.getValue(elem, "HD_stato");
             // Stored whatever its value, so callers can inspect a failing status.
-            hostStatus=xprx.getTagText(elem, "HD_stato");
+            hostStatus=xprx.getValue(elem, "HD_stato");
             if (_stato.equals("0")) { //HOST OK
 
                 nodes = doc.getElementsByTagName("ApplicationData");
@@ -45,12 +45,12 @@ public class HostResponse {
 
                 if (nodes.getLength() == 1) {
                     elem = (Element) nodes.item(0);
-                    final String _appstato = xprx.getTagText(elem, "AD_stato");
+                    final String _appstato = xprx.getValue(elem, "AD_stato");
                     if (_appstato.equals("0")) { //APPLICATION OK
-                        outcome = xprx.getTagText(elem, "AD_esito");
-                        outcomeMessage = xprx.getTagText(elem, "AD_messaggio");
+                        outcome = xprx.getValue(elem, "AD_esito");
+                        outcomeMessage = xprx.getValue(elem, "AD_messaggio");
                     } else {
-                        appDescription = xprx.getTagText(elem, "AD_descr");
+                        appDescription = xprx.getValue(elem, "AD_descr");
                     }
                 }
             } else {
@@ -58,13 +58,13 @@ public class HostResponse {
                 // then "  12", then "0012". The outer %4s changes nothing, and longer values are
                 // not cut. A non-numeric status throws NumberFormatException out of the
                 // constructor.
-                errorMessage = xprx.getTagText(elem, "HD_descr") +
+                errorMessage = xprx.getValue(elem, "HD_descr") +
                         "\n " +
                         c.getString(c.getApplicationContext().getResources().
                                 getIdentifier("lbl_errhd", "string", c.getApplicationContext().getPackageName()))+
                                 String.format("%4s",
                                         String.format("%4s",
-                                                Math.abs(Integer.parseInt(xprx.getTagText(elem, "HD_stato")))).replace(' ', '0'))+ ")";
+                                                Math.abs(Integer.parseInt(xprx.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
             }
         }
     }

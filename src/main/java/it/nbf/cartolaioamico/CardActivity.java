@@ -25,17 +25,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
-import it.nbf.applibrary.CardAddOption;
 import it.nbf.applibrary.CardBalanceResponse;
 import it.nbf.applibrary.CardData;
-import it.nbf.applibrary.Defaults;
-import it.nbf.applibrary.FormatUtility;
+import it.nbf.applibrary.AppDefaults;
+import it.nbf.applibrary.AppUtils;
 import it.nbf.applibrary.GraphicUtility;
-import it.nbf.applibrary.Pdv;
-import it.nbf.applibrary.PdvListResponse;
-import it.nbf.applibrary.PushRegResponse;
+import it.nbf.applibrary.HostResponse;
+import it.nbf.applibrary.KeyValuePair;
+import it.nbf.applibrary.PdvData;
+import it.nbf.applibrary.PdvItem;
 import it.nbf.applibrary.SignupTask;
 import it.nbf.slidemenu.SlideMenu;
 
@@ -95,8 +96,8 @@ public class CardActivity extends BaseActivity
 	private Bitmap bitmap;
 	private String[] titles;
 	private DisplayMetrics metrics;
-	private PdvListResponse pdvResult;
-	private Pdv selectedPdv;
+	private PdvData pdvResult;
+	private PdvItem selectedPdv;
 	private Integer currentCard;
 	private int cardCount;
 	
@@ -116,8 +117,8 @@ public class CardActivity extends BaseActivity
 	private int codeIndex;
 	private Integer maxChars = 10;
 	
-	private List<CardAddOption> addOptions = new LinkedList<CardAddOption>();
-	private List<Pdv> pdvList = new LinkedList<Pdv>();
+	private List<KeyValuePair> addOptions = new LinkedList<KeyValuePair>();
+	private List<PdvItem> pdvList = new LinkedList<PdvItem>();
 	
 	String[] barcodeTypes;
 	String[] barcodeValues;
@@ -164,7 +165,7 @@ public class CardActivity extends BaseActivity
 		if((type!=null)&&(!type.equals(""))&&(value!=null)&&(!value.equals("")))
 		{
 			// The last argument is true only when this card's pref_cardmostraid setting is "S".
-			codeBitmap = GraphicUtility.generateBarcode(CardActivity.this, type, value, prefs.getString("pref_cardmostraid" + FormatUtility.formatTwoDigits(currentCard), "").equals("S"));
+			codeBitmap = GraphicUtility.generateBarcode(CardActivity.this, type, value, prefs.getString("pref_cardmostraid" + AppUtils.formatTwoDigits(currentCard), "").equals("S"));
 			codeBitmap = GraphicUtility.rotateBitmap(codeBitmap, 270.0F);
 		}
 		if(codeBitmap!=null)
@@ -188,12 +189,12 @@ public class CardActivity extends BaseActivity
     		// Types and values are '*'-separated lists matched by position, and limit -1 keeps
     		// empty entries so both arrays stay aligned. An empty preference splits to a single
     		// "", which the next lines replace with CODE128 and the card's client id.
-    		barcodeTypes = prefs.getString("pref_cardtipocod" + FormatUtility.formatTwoDigits(index), "").split("\\*", -1);
-    		barcodeValues = prefs.getString("pref_cardvaloricod" + FormatUtility.formatTwoDigits(index), "").split("\\*", -1);
+    		barcodeTypes = prefs.getString("pref_cardtipocod" + AppUtils.formatTwoDigits(index), "").split("\\*", -1);
+    		barcodeValues = prefs.getString("pref_cardvaloricod" + AppUtils.formatTwoDigits(index), "").split("\\*", -1);
     		if(barcodeTypes[0].equals(""))
     			barcodeTypes[0] = "CODE128";
     		if(barcodeValues[0].equals(""))
-    			barcodeValues[0] = prefs.getString("pref_clienteidcard" + FormatUtility.formatTwoDigits(index), "");
+    			barcodeValues[0] = prefs.getString("pref_clienteidcard" + AppUtils.formatTwoDigits(index), "");
     	}
     	catch(Exception e)
     	{
@@ -208,17 +209,17 @@ public class CardActivity extends BaseActivity
     	String url = "";
     	try
     	{
-    		url = prefs.getString("pref_urlf" + FormatUtility.formatTwoDigits(index), "");
+    		url = prefs.getString("pref_urlf" + AppUtils.formatTwoDigits(index), "");
         	if(!url.equals(""))
         	{
 	        	// Every path below, including the exception handler, sets the front image and then
 	        	// calls loadBackImage.
-	        	t.a(this)
-	            .a(url)
-	            .a(loader, new com.b.a.e()
+	        	Picasso.with(this)
+	            .load(url)
+	            .into(loader, new Callback()
 	            {
 	              @Override
-	              public void a()
+	              public void onSuccess()
 	              {
 	        		Bitmap srcBitmap = ((BitmapDrawable) loader.getDrawable()).getBitmap();
 	        		if(srcBitmap==null)
@@ -232,7 +233,7 @@ public class CardActivity extends BaseActivity
 	              }
 
 	              @Override
-	              public void b()
+	              public void onError()
 	              {
 	                Log.d("SP_CardActivity", "onError");
 	                Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_fronte);
@@ -274,15 +275,15 @@ public class CardActivity extends BaseActivity
     	final ImageView loader = new ImageView(this);
     	try 
     	{
-    		url = prefs.getString("pref_urlr" + FormatUtility.formatTwoDigits(currentCard), "");
+    		url = prefs.getString("pref_urlr" + AppUtils.formatTwoDigits(currentCard), "");
         	if(!url.equals(""))
         	{
-        		t.a(this)
-	            .a(url)
-	            .a(loader, new com.b.a.e()
+        		Picasso.with(this)
+	            .load(url)
+	            .into(loader, new Callback()
 	            {
 	              @Override
-	              public void a()
+	              public void onSuccess()
 	              {
 	        		Bitmap srcBitmap = ((BitmapDrawable) loader.getDrawable()).getBitmap();
 	        		if(srcBitmap==null)
@@ -296,7 +297,7 @@ public class CardActivity extends BaseActivity
 	              }
 
 	              @Override
-	              public void b()
+	              public void onError()
 	              {
 	                Log.d("SP_CardActivity", "onError");
 	                Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_retro);
@@ -345,7 +346,7 @@ public class CardActivity extends BaseActivity
 			{
 				saldoImage.setVisibility(View.VISIBLE);
 				valueText.setVisibility(View.GONE);
-				Bitmap renderedBitmap = renderBalanceImage(currentValue, offline, currentFormat);
+				Bitmap renderedBitmap = renderBalanceImage(currentValue, connected, currentFormat);
 				saldoImage.setImageBitmap(renderedBitmap);
 			}
 			else
@@ -385,7 +386,7 @@ public class CardActivity extends BaseActivity
 	 * returns with no dialog, and any exception shows the generic error.
 	 */
 	@Override
-	public void onServiceResult(Boolean success, Document partialResult, String serviceType, String serviceDescription) 
+	public void handleDocument(Boolean success, Document partialResult, String serviceType, String serviceDescription) 
 	{
 		try
 		{
@@ -396,7 +397,7 @@ public class CardActivity extends BaseActivity
 			if(serviceType.equals("PUSHREG"))
 			{
 				AlertDialog alert;
-				PushRegResponse result = new PushRegResponse(partialResult, this); 
+				HostResponse result = new HostResponse(partialResult, this); 
 				if(!result.getErrorMessage().equals(""))
 				{
 					alert = new AlertDialog.Builder(this).create();
@@ -413,10 +414,10 @@ public class CardActivity extends BaseActivity
 				}
 				else		
 				{
-					if(!result.getMessage().equals(""))
+					if(!result.getAppDescription().equals(""))
 					{
 						alert = new AlertDialog.Builder(this).create();
-						alert.setMessage(result.getMessage());
+						alert.setMessage(result.getAppDescription());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
 				        {
 		                    @Override
@@ -432,7 +433,7 @@ public class CardActivity extends BaseActivity
 			else if(serviceType.equals("PDVLIST"))
 			{
 				AlertDialog alert;
-				pdvResult = new PdvListResponse(partialResult, this, pdvList);
+				pdvResult = new PdvData(partialResult, this, pdvList);
 				if(!pdvResult.getErrorMessage().equals(""))
 				{
 					alert = new AlertDialog.Builder(this).create();
@@ -449,10 +450,10 @@ public class CardActivity extends BaseActivity
 				}
 				else		
 				{
-					if(!pdvResult.getMessage().equals(""))
+					if(!pdvResult.getNoticeMessage().equals(""))
 					{
 						alert = new AlertDialog.Builder(this).create();
-						alert.setMessage(pdvResult.getMessage());
+						alert.setMessage(pdvResult.getNoticeMessage());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener()
 				        {
 		                    @Override
@@ -467,11 +468,11 @@ public class CardActivity extends BaseActivity
 					{
 						// A single point of sale is chosen automatically and stored in the
 						// pref_pdv_* keys. With several, nothing is stored here.
-						if(pdvResult.getPdvList().size()==1)
+						if(pdvResult.getItems().size()==1)
 						{
-							selectedPdv = pdvResult.getPdvList().get(0);
+							selectedPdv = pdvResult.getItems().get(0);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("pref_pdv_idpdv", selectedPdv.getIdPdv());
+							editor.putString("pref_pdv_idpdv", selectedPdv.getId());
 							editor.putString("pref_pdv_ragsoc", selectedPdv.getRagSoc());
 							// A non-empty address gets a trailing comma, so "Via Roma 1" becomes
 							// "Via Roma 1,".
@@ -494,7 +495,7 @@ public class CardActivity extends BaseActivity
 							editor.putString("pref_pdv_instagram", selectedPdv.getInstagram());
 							editor.putString("pref_pdv_youtube", selectedPdv.getYoutube());
 							editor.putString("pref_pdv_pinterest", selectedPdv.getPinterest());
-							editor.putString("pref_pdv_pref", selectedPdv.getPreferito());
+							editor.putString("pref_pdv_pref", selectedPdv.getPref());
 							editor.putString("pref_pdv_immagine", selectedPdv.getImmagine());
 							editor.putString("pref_pdv_immagini", selectedPdv.getImmagini());
 							editor.putString("pref_pdv_galleria", selectedPdv.getGalleria());
@@ -571,17 +572,17 @@ public class CardActivity extends BaseActivity
 	public void populateCard(String[] newParams, int index)
 	{
 		CardData currentCard;
-		if(offline)
+		if(connected)
 		{
-			cardId = prefs.getString("pref_clienteidcard" + FormatUtility.formatTwoDigits(index), "");
+			cardId = prefs.getString("pref_clienteidcard" + AppUtils.formatTwoDigits(index), "");
 			serviceType = prefs.getString("pref_servtipo", "");
-			urlFront = prefs.getString("pref_urlf" + FormatUtility.formatTwoDigits(this.currentCard), "");
-			urlBack = prefs.getString("pref_urlr" + FormatUtility.formatTwoDigits(this.currentCard), "");
-			virtualCard = prefs.getString("pref_clientevirtuale" + FormatUtility.formatTwoDigits(this.currentCard), "S");
-			saldoPText = prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(index), "0");
-			saldoRText = prefs.getString("pref_clientesaldor" + FormatUtility.formatTwoDigits(index), "0");
-			lastDateR = prefs.getString("pref_clientedatalastr" + FormatUtility.formatTwoDigits(index), "");
-			lastDateP = prefs.getString("pref_clientedatalastp" + FormatUtility.formatTwoDigits(index), "");
+			urlFront = prefs.getString("pref_urlf" + AppUtils.formatTwoDigits(this.currentCard), "");
+			urlBack = prefs.getString("pref_urlr" + AppUtils.formatTwoDigits(this.currentCard), "");
+			virtualCard = prefs.getString("pref_clientevirtuale" + AppUtils.formatTwoDigits(this.currentCard), "S");
+			saldoPText = prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(index), "0");
+			saldoRText = prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(index), "0");
+			lastDateR = prefs.getString("pref_clientedatalastr" + AppUtils.formatTwoDigits(index), "");
+			lastDateP = prefs.getString("pref_clientedatalastp" + AppUtils.formatTwoDigits(index), "");
 	    	// Stored P balances are in hundredths, so "1250" becomes 12.5. These parses are not
 	    	// guarded, and a non-numeric stored value throws out of populateCard.
 	    	saldoPValue = Float.parseFloat(saldoPText) / 100;
@@ -613,14 +614,14 @@ public class CardActivity extends BaseActivity
 	    	}
 	    	catch(Exception e) 
 	    	{
-	    		currentCard = new CardData(cardId, saldoPValue, saldoR, lastDateR, lastDateP, serviceType, prefs.getString("pref_cardretro" + FormatUtility.formatTwoDigits(this.currentCard), ""), urlFront, urlBack);
+	    		currentCard = new CardData(cardId, saldoPValue, saldoR, lastDateR, lastDateP, serviceType, prefs.getString("pref_cardretro" + AppUtils.formatTwoDigits(this.currentCard), ""), urlFront, urlBack);
 	    		setCardData(currentCard);
 	    	}
 	    	
 		}
 	    else
 	    {
-	    	// When offline is false, the refresh button is hidden while stored card data is shown.
+	    	// When connected is false, the refresh button is hidden while stored card data is shown.
 	    	refreshButton.setVisibility(View.INVISIBLE);
 	    	refreshButton.setClickable(false);
 	    	refreshButton.setEnabled(false);
@@ -655,13 +656,13 @@ public class CardActivity extends BaseActivity
 				// Only one placeholder is replaced per template, and [SALDOR] is checked before
 				// [SALDOP]. If the stored balance is empty, the whole value becomes empty.
 				if(parts[0].contains("[SALDOR]"))
-					if(!prefs.getString("pref_clientesaldor" + FormatUtility.formatTwoDigits(this.currentCard), "").equals(""))
-						value = parts[0].replace("[SALDOR]", prefs.getString("pref_clientesaldor" + FormatUtility.formatTwoDigits(this.currentCard), ""));
+					if(!prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(this.currentCard), "").equals(""))
+						value = parts[0].replace("[SALDOR]", prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(this.currentCard), ""));
 					else
 						value = "";
 				else if(parts[0].contains("[SALDOP]"))
-					if(!prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), "").equals(""))
-						value = parts[0].replace("[SALDOP]", prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), ""));
+					if(!prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(this.currentCard), "").equals(""))
+						value = parts[0].replace("[SALDOP]", prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(this.currentCard), ""));
 					else
 						value = "";
 				else
@@ -702,13 +703,13 @@ public class CardActivity extends BaseActivity
 			else
 			{
 				if(parts[2].contains("[DATALASTR]"))
-					if(!prefs.getString("pref_clientedatalastr" + FormatUtility.formatTwoDigits(this.currentCard), "").equals(""))
-						value = parts[2].replace("[DATALASTR]", prefs.getString("pref_clientedatalastr" + FormatUtility.formatTwoDigits(this.currentCard), ""));
+					if(!prefs.getString("pref_clientedatalastr" + AppUtils.formatTwoDigits(this.currentCard), "").equals(""))
+						value = parts[2].replace("[DATALASTR]", prefs.getString("pref_clientedatalastr" + AppUtils.formatTwoDigits(this.currentCard), ""));
 					else
 						value = "";
 				else if(parts[2].contains("[DATALASTP]"))
-					if(!prefs.getString("pref_clientedatalastp" + FormatUtility.formatTwoDigits(this.currentCard), "").equals(""))
-						value = parts[2].replace("[DATALASTP]", prefs.getString("pref_clientedatalastp" + FormatUtility.formatTwoDigits(this.currentCard), ""));
+					if(!prefs.getString("pref_clientedatalastp" + AppUtils.formatTwoDigits(this.currentCard), "").equals(""))
+						value = parts[2].replace("[DATALASTP]", prefs.getString("pref_clientedatalastp" + AppUtils.formatTwoDigits(this.currentCard), ""));
 					else
 						value = "";
 				else
@@ -736,8 +737,8 @@ public class CardActivity extends BaseActivity
 				{
 					try
 					{
-						Double d = Double.parseDouble(prefs.getString("pref_clientesaldor" + FormatUtility.formatTwoDigits(this.currentCard), "0"));
-						String string = prefs.getString("pref_clientesaldor" + FormatUtility.formatTwoDigits(this.currentCard), "0");
+						Double d = Double.parseDouble(prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(this.currentCard), "0"));
+						String string = prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(this.currentCard), "0");
 						if(formatType.equals("DEC"))
 						{
 							d /= 100;
@@ -752,15 +753,15 @@ public class CardActivity extends BaseActivity
 					}
 					catch(Exception e)
 					{
-						value = parts[0].replace("[SALDOP]", prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), "0"));
+						value = parts[0].replace("[SALDOR]", prefs.getString("pref_clientesaldor" + AppUtils.formatTwoDigits(this.currentCard), "0"));
 					}
 				}
 				else if(parts[0].contains("[SALDOP]"))
 				{
 					try
 					{
-						Double d = Double.parseDouble(prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), "0"));
-						String string = prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), "0");
+						Double d = Double.parseDouble(prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(this.currentCard), "0"));
+						String string = prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(this.currentCard), "0");
 						if(formatType.equals("DEC"))
 						{
 							d /= 100;
@@ -775,7 +776,7 @@ public class CardActivity extends BaseActivity
 					}
 					catch(Exception e)
 					{
-						value = parts[0].replace("[SALDOP]", prefs.getString("pref_clientesaldop" + FormatUtility.formatTwoDigits(this.currentCard), "0"));
+						value = parts[0].replace("[SALDOP]", prefs.getString("pref_clientesaldop" + AppUtils.formatTwoDigits(this.currentCard), "0"));
 					}
 					
 				}
@@ -819,11 +820,11 @@ public class CardActivity extends BaseActivity
     		if(!titles[currentCard].equals(""))
     			titleText.setText(titles[currentCard]);
     		else
-    			titleText.setText(prefs.getString("pref_cardtitle" + FormatUtility.formatTwoDigits(currentCard), getString(R.string.lbl_card)) + " " + prefs.getString("pref_clienteidcard" + FormatUtility.formatTwoDigits(currentCard), ""));    		
+    			titleText.setText(prefs.getString("pref_cardtitle" + AppUtils.formatTwoDigits(currentCard), getString(R.string.lbl_card)) + " " + prefs.getString("pref_clienteidcard" + AppUtils.formatTwoDigits(currentCard), ""));    		
     	}
     	catch(Exception e)
     	{
-    		titleText.setText(prefs.getString("pref_cardtitle" + FormatUtility.formatTwoDigits(currentCard), getString(R.string.lbl_card)) + " " + prefs.getString("pref_clienteidcard" + FormatUtility.formatTwoDigits(currentCard), ""));
+    		titleText.setText(prefs.getString("pref_cardtitle" + AppUtils.formatTwoDigits(currentCard), getString(R.string.lbl_card)) + " " + prefs.getString("pref_clienteidcard" + AppUtils.formatTwoDigits(currentCard), ""));
     	}	
 	}
 	
@@ -890,7 +891,7 @@ public class CardActivity extends BaseActivity
 	@Override
 	public void onBackPressed() 
 	{
-	    goBack();
+	    exitOnDoubleBack();
 	}
 
 	@Override
@@ -992,8 +993,8 @@ public class CardActivity extends BaseActivity
     	
     	refreshTitle();
 		
-    	styleHeader(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-		styleLayout(mainLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+    	setLayoutAndTextColors(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+		setLayoutColor(mainLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 		labelSaldo1.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))));
 		labelSaldo2.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))));
 		labelSaldo3.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))));
@@ -1004,17 +1005,17 @@ public class CardActivity extends BaseActivity
 		descrSaldo2.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))));
 		descrSaldo3.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + prefs.getString("pref_fc02", getResources().getString(R.string.lbl_fc02))));
 		
-		styleButton(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
-		styleButton(refreshButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb09", getResources().getString(R.string.lbl_cb09)));
+		setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+		setButtonColors(refreshButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb09", getResources().getString(R.string.lbl_cb09)));
 		
-		styleButton(addButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+		setButtonColors(addButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 		
     	applyStyles();	
 		
     	try
     	{
 	    	Drawable d = getResources().getDrawable(R.drawable.ic_refreshcode);
-			d = tintIcon(d, prefs.getString("pref_bc02", getString(R.string.lbl_bc02)));
+			d = tintDrawable(d, prefs.getString("pref_bc02", getString(R.string.lbl_bc02)));
 			codeFormatButton.setImageDrawable(d);
 			GradientDrawable shape = (GradientDrawable) codeFormatButton.getBackground();
 			shape.setStroke(1, Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
@@ -1044,10 +1045,10 @@ public class CardActivity extends BaseActivity
     			getResources().getDrawable(R.drawable.ic_back).setColorFilter(Color.parseColor(getString(R.string.lbl_prefcolor) + getString(R.string.lbl_bc02)), android.graphics.PorterDuff.Mode.SRC_ATOP);
     		}
 	    }
-		AppUtils.applyMenuButtonStyle(this, menuButton);
+		AppHelper.applyMenuButtonStyle(this, menuButton);
 		
-		// Adding a card is offered only when pref_clientecardadd is "S" and offline is true.
-		if(prefs.getString("pref_clientecardadd", "").equals("S")&&this.offline)
+		// Adding a card is offered only when pref_clientecardadd is "S" and connected is true.
+		if(prefs.getString("pref_clientecardadd", "").equals("S")&&this.connected)
 		{
 			try
 			{
@@ -1057,7 +1058,7 @@ public class CardActivity extends BaseActivity
 						getResources(), bitmap), null, null, null);
 				Drawable drawable = new BitmapDrawable(getResources(), bitmap);
 
-				drawable = tintIcon(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06)));
+				drawable = tintDrawable(drawable, prefs.getString("pref_cb06", getString(R.string.lbl_cb06)));
 
 				addButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			}
@@ -1103,9 +1104,9 @@ public class CardActivity extends BaseActivity
 				// message preference replaces the default label when it is set.
 				addOptions.clear();
 				if(prefs.getString("pref_clientecardvirtadd", "").equals("S"))
-					addOptions.add(new CardAddOption("01", !prefs.getString("pref_clientecardvirtaddmessaggio01", "").equals("")?prefs.getString("pref_clientecardvirtaddmessaggio01", "") : getString(R.string.lbl_richiedicardvirtuale)));
+					addOptions.add(new KeyValuePair("01", !prefs.getString("pref_clientecardvirtaddmessaggio01", "").equals("")?prefs.getString("pref_clientecardvirtaddmessaggio01", "") : getString(R.string.lbl_richiedicardvirtuale)));
 				if(prefs.getString("pref_clientecardphysadd", "").equals("S"))
-					addOptions.add(new CardAddOption("02", !prefs.getString("pref_clientecardphysaddmessaggio01", "").equals("")?prefs.getString("pref_clientecardphysaddmessaggio01", "") : getString(R.string.lbl_aggiungicardfisica)));
+					addOptions.add(new KeyValuePair("02", !prefs.getString("pref_clientecardphysaddmessaggio01", "").equals("")?prefs.getString("pref_clientecardphysaddmessaggio01", "") : getString(R.string.lbl_aggiungicardfisica)));
 				addButton.setOnClickListener(new View.OnClickListener()
 					{
 						public void onClick(View v)
@@ -1116,7 +1117,7 @@ public class CardActivity extends BaseActivity
 								// With no options, the click does nothing.
 								adapter.clear();
 								for(Integer i = 0; i < addOptions.size(); i++)
-									adapter.add(addOptions.get(i).getDescription());
+									adapter.add(addOptions.get(i).getValue());
 								
 								if(addOptions.size()>0)
 								{
@@ -1128,7 +1129,7 @@ public class CardActivity extends BaseActivity
 											
 											Intent intent = new Intent(CardActivity.this, CardAddActivity.class);
 											
-											String value = addOptions.get(which).getCode();
+											String value = addOptions.get(which).getKey();
 											if(value.equals("01"))
 												intent.putExtra("TIPOCARDADD", "01");
 											else if(value.equals("02"))
@@ -1185,7 +1186,7 @@ public class CardActivity extends BaseActivity
         	}
         	catch(Exception e)
         	{
-        	    slideMenu.init(this, R.menu.activity_menu, this, Defaults.Menu.animationSeconds * 1000,
+        	    slideMenu.init(this, R.menu.activity_menu, this, AppDefaults.Menu.animationTime * 1000,
     				getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
     				getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
         	}
@@ -1358,7 +1359,7 @@ public class CardActivity extends BaseActivity
 				// A custom icon from an app-private file is scaled to the size of the bundled
 				// ic_refresh before tinting.
 				Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh).getWidth(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh).getHeight(), true));
-				drawable = tintIcon(drawable, prefs.getString("pref_cb09", getString(R.string.lbl_cb09)));
+				drawable = tintDrawable(drawable, prefs.getString("pref_cb09", getString(R.string.lbl_cb09)));
 				refreshButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			}
 			catch(Exception e)
@@ -1366,7 +1367,7 @@ public class CardActivity extends BaseActivity
 				bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_refresh);
 				refreshButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 				Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-				drawable = tintIcon(drawable, prefs.getString("pref_cb09", getString(R.string.lbl_cb09)));
+				drawable = tintDrawable(drawable, prefs.getString("pref_cb09", getString(R.string.lbl_cb09)));
 				refreshButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 			}
 		}
@@ -1375,7 +1376,7 @@ public class CardActivity extends BaseActivity
             public void onClick(View view)
             {
             	// The balance reply arrives in onServiceResult under CARDSALDO.
-            	signupTask = new SignupTask(CardActivity.this, "CARDSALDO").execute();
+            	currentTask = new SignupTask(CardActivity.this, "CARDSALDO").execute();
             }
         });
         

@@ -45,9 +45,9 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import it.nbf.applibrary.AppConfigResponse;
 import it.nbf.applibrary.AppUtils;
 import it.nbf.applibrary.CatalogItem;
-import it.nbf.applibrary.ForgotPasswordResult;
+import it.nbf.applibrary.HostResponse;
 import it.nbf.applibrary.GraphicUtility;
-import it.nbf.applibrary.LanguageItem;
+import it.nbf.applibrary.KeyValuePair;
 import it.nbf.applibrary.RequestParam;
 import it.nbf.applibrary.SignupTask;
 
@@ -80,11 +80,11 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 
 		if (prefs.getString("pref_lang","").equals("")) {
 			String langc = "IT";
-			for (int i=0 ; i<AppConfig.LanguageValues.languageCodes.length ; i++) {
-				if (Locale.getDefault().getLanguage().toUpperCase().equals(AppConfig.LanguageValues.languageCodes[i]))
+			for (int i=0 ; i<LanguageConstants.LanguageValues.languageCodes.length ; i++) {
+				if (Locale.getDefault().getLanguage().toUpperCase().equals(LanguageConstants.LanguageValues.languageCodes[i]))
 					langc = Locale.getDefault().getLanguage().toUpperCase();
 				else if (Resources.getSystem().getConfiguration().locale.toString().toUpperCase().substring(0, 2)
-						.equals(AppConfig.LanguageValues.languageCodes[i]))
+						.equals(LanguageConstants.LanguageValues.languageCodes[i]))
 					langc = Resources.getSystem().getConfiguration().locale.toString().toUpperCase()
 							.substring(0, 2);
 			}
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		setupLanguageButton();
 
 		try {
-			errorView.setTextColor(Color.parseColor(AppUtils.getPreference(LoginActivity.this,"pref_fc05")));
+			errorView.setTextColor(Color.parseColor(AppUtils.getColorFromPref(LoginActivity.this,"pref_fc05")));
 		} catch (Exception ex) {
 		}
 
@@ -124,20 +124,20 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			errorView.setVisibility(View.INVISIBLE);
 		}
 
-		String scolor = AppUtils.getPreference(LoginActivity.this,"pref_fc05");
+		String scolor = AppUtils.getColorFromPref(LoginActivity.this,"pref_fc05");
 
 		AppConfigResponse loginresp = new AppConfigResponse();
-		loginresp.parse(prefs.getString("pref_LOG_listElement", ""));
+		loginresp.parseRecords(prefs.getString("pref_LOG_listElement", ""));
 		
-		String bcolor = AppUtils.getPreference(LoginActivity.this,"pref_c05");
+		String bcolor = AppUtils.getColorFromPref(LoginActivity.this,"pref_c05");
 		if (!bcolor.equals("")) mainLayout.setBackgroundColor(Color.parseColor(bcolor));
 		
 		try {
 			int count = 0;
 			int ii = 1;
-			while (count < loginresp.getItems().size()) {
-				for (int i = 0; i < loginresp.getItems().size(); i++) {
-					CatalogItem catalogElement = loginresp.getItem(i);
+			while (count < loginresp.getRecords().size()) {
+				for (int i = 0; i < loginresp.getRecords().size(); i++) {
+					CatalogItem catalogElement = loginresp.getRecord(i);
 					if (Integer.parseInt(catalogElement.getOrder()) == ii) {
 						count+=1;
 						if (!catalogElement.isControl()) {
@@ -225,18 +225,18 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 	// Back button handler
 	@Override
 	public void onBackPressed() {
-		goBack();
+		exitOnDoubleBack();
 	}
 
 
 	//AsynkTask handler
 	@Override
-	public void onTaskCompleted(Boolean result, Document outdoc, String method21, String error) {
+	public void handleDocument(Boolean result, Document outdoc, String method21, String error) {
 		AlertDialog alert;
 		try {
 			if (result) {
 				if (method21.equals("FORGOTPWD")) {
-					ForgotPasswordResult fgR = new ForgotPasswordResult(outdoc, LoginActivity.this);
+					HostResponse fgR = new HostResponse(outdoc, LoginActivity.this);
 					if (!fgR.getErrorMessage().equals("")) {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
 						alert.setMessage(fgR.getErrorMessage());
@@ -246,9 +246,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 							}
 						});
 						alert.show();
-					} else if (!fgR.getStatusMessage().equals("")) {
+					} else if (!fgR.getAppDescription().equals("")) {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
-						alert.setMessage(fgR.getStatusMessage());
+						alert.setMessage(fgR.getAppDescription());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -257,8 +257,8 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						alert.show();
 					} else {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
-						alert.setTitle(fgR.getTitle());
-						alert.setMessage(fgR.getMessage());
+						alert.setTitle(fgR.getOutcome());
+						alert.setMessage(fgR.getOutcomeMessage());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -329,8 +329,8 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 									finish();
 									startActivity(intent11);
 								} else {
-									if ( AppUtils.isCardTypeSupported(cardType) ) {
-										if (isValidCard(contents)) {
+									if ( AppUtils.isCardCode(cardType) ) {
+										if (AppUtils.isAccepted(contents)) {
 											Intent intent11 = new Intent(LoginActivity.this, MainActivity.class);
 											intent11.putExtra("TIPOLOGIN", sectionCode.equals("07")?"07":"04");
 											intent11.putExtra("V01", contents);
@@ -364,9 +364,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 									if (cardType.equals("NONE")) {
 										validInput = !v01.equals("") && Integer.parseInt(v01) != 0 && Integer.parseInt(v02) ==0;
 									} else {
-										if (AppUtils.isCardTypeSupported(cardType)) {
+										if (AppUtils.isCardCode(cardType)) {
 											validInput = !v01.equals("") && Integer.parseInt(v01) != 0 && Integer.parseInt(v02) ==0;
-											validInput = isValidCard(contents) && validInput;
+											validInput = AppUtils.isAccepted(contents) && validInput;
 										} else {
 											errorView.setVisibility(View.VISIBLE);
 											errorView.setText(getResources().getString(R.string.lbl_codicenonvalido));
@@ -376,9 +376,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 									if (cardType.equals("NONE")) {
 										validInput = !v01.equals("") && Integer.parseInt(v01) != 0 && Integer.parseInt(v02) != 0;
 									} else {
-										if (AppUtils.isCardTypeSupported(cardType)) {
+										if (AppUtils.isCardCode(cardType)) {
 											validInput = !v01.equals("") && Integer.parseInt(v01) != 0 && Integer.parseInt(v02) != 0;
-											validInput = isValidCard(contents) && validInput;
+											validInput = AppUtils.isAccepted(contents) && validInput;
 										} else {
 											errorView.setVisibility(View.VISIBLE);
 											errorView.setText(getResources().getString(R.string.lbl_codicenonvalido));
@@ -388,9 +388,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 									if (cardType.equals("NONE")) {
 										validInput = !v01.equals("") && Integer.parseInt(v01) != 0;
 									} else {
-										if (AppUtils.isCardTypeSupported(cardType)) {
+										if (AppUtils.isCardCode(cardType)) {
 											validInput = !v01.equals("") && Integer.parseInt(v01) != 0;
-											validInput = isValidCard(contents) && validInput;
+											validInput = AppUtils.isAccepted(contents) && validInput;
 										} else {
 											errorView.setVisibility(View.VISIBLE);
 											errorView.setText(getResources().getString(R.string.lbl_codicenonvalido));
@@ -445,12 +445,12 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 								finish();
 								startActivity(intent11);
 							} else {
-								if (!AppUtils.isCardTypeSupported(cardType)) {
+								if (!AppUtils.isCardCode(cardType)) {
 									errorView.setVisibility(View.VISIBLE);
 									errorView.setText(getResources().getString(R.string.lbl_codicenonvalido));
 									return;
 								} else {
-									if (isValidCard(valueToInsert)) {
+									if (AppUtils.isAccepted(valueToInsert)) {
 										Intent intent11 = new Intent(LoginActivity.this, MainActivity.class);
 										intent11.putExtra("TIPOLOGIN", "04");
 										intent11.putExtra("V01", valueToInsert);
@@ -641,20 +641,20 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 				}
 			}
 			
-			AppUtils.setPlaceholder(LoginActivity.this,loginField,"pref_LOG_login_placeholder");
+			AppUtils.setHintFromPref(LoginActivity.this,loginField,"pref_LOG_login_placeholder");
 			// password field type is not customised
 			prefs.contains("pref_LOG_password_tipo");
-			AppUtils.setPlaceholder(LoginActivity.this,passwordField,"pref_LOG_password_placeholder");
-			AppUtils.setTitle(LoginActivity.this,loginButton,"pref_LOG_accedi_titolo");
-			AppUtils.applyVisibility(this,forgotPwdButton,"pref_LOG_forgotpwd_attivo");
-			AppUtils.setTitle(this,forgotPwdButton,"pref_LOG_forgotpwd_titolo");
+			AppUtils.setHintFromPref(LoginActivity.this,passwordField,"pref_LOG_password_placeholder");
+			AppUtils.setTextFromPref(LoginActivity.this,loginButton,"pref_LOG_accedi_titolo");
+			AppUtils.setVisibilityFromPref(this,forgotPwdButton,"pref_LOG_forgotpwd_attivo");
+			AppUtils.setTextFromPref(this,forgotPwdButton,"pref_LOG_forgotpwd_titolo");
 		} catch (Exception ex) {
 			Log.e("SP_LoginActivity", "MainLayout-setHostColorLogin" + ex.getMessage());
 		}
 			
 		// settings
 		// label color
-			String scolord = AppUtils.getPreference(LoginActivity.this,"pref_cbc05");
+			String scolord = AppUtils.getColorFromPref(LoginActivity.this,"pref_cbc05");
 		int hcolor;
 		if (!scolord.equals("")) {
 			forgotPwdButton.setTextColor(Color.parseColor(scolord));
@@ -666,7 +666,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		loginButton.setTextColor(hcolor);
 			
 		// cursor color
-		scolord = AppUtils.getPreference(LoginActivity.this,"pref_bc05");
+		scolord = AppUtils.getColorFromPref(LoginActivity.this,"pref_bc05");
 		if (!scolord.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// set cursor color
 			Drawable textCursorDrawable = DrawableCompat.wrap(getDrawable(R.drawable.color_cursor).mutate());
@@ -776,7 +776,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						
 						List<RequestParam> p = new ArrayList<>();
 						p.add(new RequestParam("v01", input.getText().toString().trim()));
-						asyncTask = new SignupTask(LoginActivity.this,"FORGOTPWD", p).execute();
+						currentTask = new SignupTask(LoginActivity.this,"FORGOTPWD", p).execute();
 					}
 				});
 				
@@ -851,7 +851,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 
 	private void styleArrowRow(TextView textView, ImageView arrowImageView, String scolord) {
 		if (scolord.equals(""))
-			scolord = AppUtils.getPreference(LoginActivity.this, "pref_cfc05");
+			scolord = AppUtils.getColorFromPref(LoginActivity.this, "pref_cfc05");
 		if (!scolord.equals("")) {
 			textView.setTextColor(Color.parseColor(scolord));
 			Drawable d = getResources().getDrawable(R.drawable.list_item_arrow).mutate();
@@ -865,7 +865,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 
 	private void tintLayoutBackground(LinearLayout linearLayout, String scolord) {
 		if (scolord.equals(""))
-			scolord = AppUtils.getPreference(LoginActivity.this, "pref_cc05");
+			scolord = AppUtils.getColorFromPref(LoginActivity.this, "pref_cc05");
 		if (!scolord.equals(""))
 			linearLayout.getBackground().setColorFilter(Color.parseColor(scolord), PorterDuff.Mode.SRC_ATOP);
 	}
@@ -929,7 +929,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 				sectionCode = "03";
 				if (catalogElement != null) {
 					// scan formats
-					scanFormats = AppUtils.getScanFormats(catalogElement.getValue());
+					scanFormats = AppUtils.barcodeFormatsFor(catalogElement.getValue());
 					if (scanFormats.equals(""))
 						scanFormats = "QR_CODE,CODE_128";
 					
@@ -979,7 +979,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 				sectionCode = "07";
 				if (catalogElement != null) {
 					// scan formats
-					scanFormats = AppUtils.getScanFormats(catalogElement.getValue());
+					scanFormats = AppUtils.barcodeFormatsFor(catalogElement.getValue());
 					if (scanFormats.equals(""))
 						scanFormats = "QR_CODE,CODE_128";
 					// card type
@@ -1061,7 +1061,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 				sectionCode = "05";
 				if (catalogElement != null) {
 					// scan formats
-					scanFormats = AppUtils.getScanFormats(catalogElement.getValue());
+					scanFormats = AppUtils.barcodeFormatsFor(catalogElement.getValue());
 					if (scanFormats.equals(""))
 						scanFormats = "QR_CODE";
 					
@@ -1133,7 +1133,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		Drawable d = getResources().getDrawable(R.drawable.ic_lang);
 		try
 		{
-			d.setColorFilter(Color.parseColor(AppUtils.getPreference(LoginActivity.this,"pref_fc05")), PorterDuff.Mode.SRC_ATOP);
+			d.setColorFilter(Color.parseColor(AppUtils.getColorFromPref(LoginActivity.this,"pref_fc05")), PorterDuff.Mode.SRC_ATOP);
 		} catch (Exception ex) {
 			d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		}
@@ -1156,15 +1156,15 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		        return view;
 		    }
 		};
-		if (AppConfig.LanguageValues.languageNames.length != AppConfig.LanguageValues.languageCodes.length)
+		if (LanguageConstants.LanguageValues.languageNames.length != LanguageConstants.LanguageValues.languageCodes.length)
 			return;
-		if (AppConfig.LanguageValues.languageCodes.length == 1) {
+		if (LanguageConstants.LanguageValues.languageCodes.length == 1) {
 			languageButton.setVisibility(View.INVISIBLE);
 		} else {
 			languageButton.setVisibility(View.VISIBLE);
 
-			for (int i=0; i<AppConfig.LanguageValues.languageCodes.length; i++) {
-				languages.add(new LanguageItem(AppConfig.LanguageValues.languageCodes[i], AppConfig.LanguageValues.languageNames[i]));
+			for (int i=0; i<LanguageConstants.LanguageValues.languageCodes.length; i++) {
+				languages.add(new KeyValuePair(LanguageConstants.LanguageValues.languageCodes[i], LanguageConstants.LanguageValues.languageNames[i]));
 			}
 			
 			languageButton.setOnClickListener(new View.OnClickListener() {
@@ -1172,18 +1172,18 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 				public void onClick(View v) {
 					adapter.clear();
 					for (int i=0; i<languages.size(); i++) {
-						if (!languages.get(i).getCode().equals(prefs.getString("pref_lang", "")))
-							adapter.add(languages.get(i).getName());
+						if (!languages.get(i).getKey().equals(prefs.getString("pref_lang", "")))
+							adapter.add(languages.get(i).getValue());
 					}
 					
 					AlertDialog.Builder builderSingle;
 					try {
 						builderSingle = new AlertDialog.Builder(LoginActivity.this);
 						int i = 0;
-						String[] langmsgs = new String[AppConfig.LanguageValues.languageCodes.length-1];
-						for (LanguageItem language: languages){
-							if (!language.getCode().equals(prefs.getString("pref_lang", ""))) {
-								langmsgs[i] = AppHelper.getLocalizedString(new Locale(language.getCode()),R.string.lbl_cambialingua,LoginActivity.this);
+						String[] langmsgs = new String[LanguageConstants.LanguageValues.languageCodes.length-1];
+						for (KeyValuePair language: languages){
+							if (!language.getKey().equals(prefs.getString("pref_lang", ""))) {
+								langmsgs[i] = AppHelper.getLocalizedString(new Locale(language.getKey()),R.string.lbl_cambialingua,LoginActivity.this);
 								i+=1;
 							}
 						}
@@ -1196,9 +1196,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String language = adapter.getItem(which);
-							for (int i=0 ; i < AppConfig.LanguageValues.languageCodes.length ; i++) {
-								if (language.equals(AppConfig.LanguageValues.languageNames[i]))
-									language = AppConfig.LanguageValues.languageCodes[i];
+							for (int i=0 ; i < LanguageConstants.LanguageValues.languageCodes.length ; i++) {
+								if (language.equals(LanguageConstants.LanguageValues.languageNames[i]))
+									language = LanguageConstants.LanguageValues.languageCodes[i];
 							}
 							// need to update ?
 							if (!language.equals(prefs.getString("pref_lang", ""))) {
@@ -1232,7 +1232,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		Drawable d = getResources().getDrawable(R.drawable.ic_infologin);
 		try
 		{
-			d.setColorFilter(Color.parseColor(AppUtils.getPreference(LoginActivity.this,"pref_fc05")), PorterDuff.Mode.SRC_ATOP);
+			d.setColorFilter(Color.parseColor(AppUtils.getColorFromPref(LoginActivity.this,"pref_fc05")), PorterDuff.Mode.SRC_ATOP);
 		} catch (Exception ex) {
 			d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		}
@@ -1273,7 +1273,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 
 	private LinearLayout container;
 	
-	private List<LanguageItem> languages = new LinkedList<>();
+	private List<KeyValuePair> languages = new LinkedList<>();
 
 	private static Bitmap makeCircleBitmap(Bitmap image) {
 	    Bitmap output = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);

@@ -49,7 +49,7 @@ import org.w3c.dom.Document;
  * tabs (at most five buttons) and a search text narrow the list. The chosen tab and the search
  * text go to the detail screen, and onCreate restores them from the same intent keys.
  */
-public class PdvActivity extends BaseActivity implements pub.devrel.easypermissions.c.b {
+public class PdvActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.RationaleCallbacks {
 
     //region VARIABILI
     private SignupTask requestTask;
@@ -95,16 +95,16 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
 
     //region METODI INTERFACE
     @Override
-    public void c(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
 
     }
 
     @Override
-    public void d(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
 
         // The body shows the same permission-denied notice used when stored coordinates are
         // missing.
-        PermissionHelper.showPermissionDenied(this);
+        PermissionHelper.showLocationErrorAlert(this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
 
                         if (prefs.getString("s_lat", "").equals("") || prefs.getString("s_lon", "").equals("")) {
                             requestTask.stopProgress();
-                            PermissionHelper.showPermissionDenied(PdvActivity.this);
+                            PermissionHelper.showLocationErrorAlert(PdvActivity.this);
                         } else {
                             requestTask.stopProgress();
                             s = pdvData.getNoticeMessage();
@@ -232,7 +232,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
 
                                             //titolo scheda di provenienza
                                             try {
-                                                det.putExtra("PARAM01", getIntent().getStringArrayExtra("PARAM01"));
+                                                det.putExtra("PARAM01", getIntent().getStringExtra("PARAM01"));
                                             } catch (Exception e) {
                                                 det.putExtra("PARAM01", getResources().getString(R.string.title_pdvdett));
                                             }
@@ -263,7 +263,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
 
                                 listView.setOnItemClickListener(listener);
                             } else {
-                                emptyLabel.setVisibility(View.INVISIBLE);
+                                emptyLabel.setVisibility(View.VISIBLE);
                             }
                         } else {
                             //se ho un messaggio di errore
@@ -410,16 +410,16 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
             titleText.setText(getResources().getString(R.string.title_pdv));
         }
 
-        styleHeader(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
-        applyRelativeLayoutColor(rootLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-        applyLinearLayoutColor((LinearLayout) findViewById(R.id.pdv_llbackground), prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setLayoutAndTextColors(headerLayout, titleText, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
+        setRelativeLayoutColor(rootLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setLayoutColor((LinearLayout) findViewById(R.id.pdv_llbackground), prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
 
         filterBackground = (GradientDrawable) filterLayout.getBackground();
         // Colour strings are the lbl_prefcolor prefix followed by the stored value. The same
         // format is used for every Color.parseColor below.
         filterBackground.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
 
-        styleMenuButton(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
+        setButtonColors(menuButton, prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)), prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
 
         try {
             preBodyLayout.setBackgroundColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02))));
@@ -487,7 +487,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                 logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));
             }
 
-            styleSlideMenu(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
+            setMenuHeader(slideMenu, getString(R.string.lbl_prefcolor) + prefs.getString("pref_c03", getResources().getString(R.string.lbl_c03)), logoDrawable.getBitmap());
 
             //apertura del menu laterale
             menuButton.setOnClickListener(new View.OnClickListener() {
@@ -611,7 +611,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
 
             // Tab and search listeners are attached only when online. Offline, the buttons stay
             // inert and only the alert is shown.
-            if (isOnline) {
+            if (connected) {
 
                 for (int i = 0; i < filterCodes.length; i++) {
                     final int position = i;
@@ -811,12 +811,12 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
     public void onResume() {
         super.onResume();
         checkConnection();
-        boolean online = isOnline;
+        boolean online = connected;
     }
 
     @Override
     public void onBackPressed() {
-        goBack();
+        exitOnDoubleBack();
     }
 
     @Override
@@ -843,16 +843,16 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                 // coordinates when a notice comes back.
                 saveLocation();
                 loadPdvList();
-            } else if (PermissionHelper.shouldShowLocationRationale(this)) {
+            } else if (PermissionHelper.hasLocationPermissionCompat(this)) {
                 // Asks again when the platform says a rationale should be shown. Otherwise only
                 // the denied notice is shown.
                 PermissionHelper.requestLocationPermission(this, 2000);
             } else {
-                PermissionHelper.showPermissionDenied(this);
+                PermissionHelper.showLocationErrorAlert(this);
             }
         }
 
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     //endregion
 }

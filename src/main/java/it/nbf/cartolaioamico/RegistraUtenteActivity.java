@@ -133,9 +133,9 @@ public class RegistraUtenteActivity extends BaseActivity {
 
     private void buildForm() {
         AlertDialog alertDialog;
-        if (!signupList.getError().equals("")) {
+        if (!signupList.getErrorMessage().equals("")) {
             alertDialog = new AlertDialog.Builder(RegistraUtenteActivity.this).create();
-            alertDialog.setMessage(signupList.getError());
+            alertDialog.setMessage(signupList.getErrorMessage());
             alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1162,7 +1162,7 @@ public class RegistraUtenteActivity extends BaseActivity {
     }
 
     @Override
-    public void onServiceResponse(Boolean check, Document doc, String functionName, String errorString) {
+    public void handleDocument(Boolean check, Document doc, String functionName, String errorString) {
         try {
             if (check) {
                 AlertDialog alertDialog;
@@ -1175,9 +1175,9 @@ public class RegistraUtenteActivity extends BaseActivity {
                 if (functionName.equals("SIGNUPREG")) {
                     signupResult = new SignupResult(doc, RegistraUtenteActivity.this);
 
-                    if (!signupResult.getError().equals("")) {
+                    if (!signupResult.getErrorMessage().equals("")) {
                         alertDialog = new AlertDialog.Builder(RegistraUtenteActivity.this).create();
-                        alertDialog.setMessage(signupResult.getError());
+                        alertDialog.setMessage(signupResult.getErrorMessage());
                         alertDialog.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import it.nbf.applibrary.NoScrollListView;
 import it.nbf.applibrary.PdvItem;
-import it.nbf.applibrary.PdvListParser;
+import it.nbf.applibrary.PdvData;
 import it.nbf.applibrary.AppUtils;
 import it.nbf.applibrary.RequestParam;
 import it.nbf.applibrary.SignupTask;
@@ -46,7 +46,7 @@ import org.w3c.dom.Document;
  * Screen for picking a point of sale during signup. It finishes with RESULT_OK and the chosen
  * PDV's name and id, or with RESULT_CANCELED from the menu button.
  */
-public class SignupPdvActivity extends BaseActivity implements pub.devrel.easypermissions.c.b_2 {
+public class SignupPdvActivity extends BaseActivity implements pub.devrel.easypermissions.EasyPermissions.RationaleCallbacks {
     private SlideMenu slideMenu;
 
     private SharedPreferences prefs;
@@ -74,8 +74,8 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
     private List<PdvItem> pdvItems = new LinkedList<>();
 
     private SignupTask searchTask;
-    private PdvListParser pdvResult;
-    private PdvAdapter adapter;
+    private PdvData pdvResult;
+    private PdvRowAdapter adapter;
 
     private int selectedFilter;
     private String filterParam = "01";
@@ -91,7 +91,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
     String[] filterCodes;
 
     @Override
-    public void onTaskResult(Boolean result, Document xmlDocument, String requestTag, String serviceError,ProgressDialog progress) {
+    public void onDataLoaded(Boolean result, Document xmlDocument, String requestTag, String serviceError,ProgressDialog progress) {
         // The progress dialog is dismissed first on every path, and dismissed again in the catch
         // block, so it never stays on screen after a response.
         try {
@@ -100,30 +100,30 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                 switch (requestTag) {
                     case "PDVLIST":
                         // Read PDVs
-                        pdvResult = new PdvListParser (xmlDocument, SignupPdvActivity.this, pdvItems);
+                        pdvResult = new PdvData (xmlDocument, SignupPdvActivity.this, pdvItems);
                         // A location message takes precedence over both the error message and the
                         // list. Empty cached coordinates mean no position could be read, so the
                         // permission page is shown instead of the server text.
-                        if(!pdvResult.getLocationMessage().equals("")) {
+                        if(!pdvResult.getNoticeMessage().equals("")) {
                             if(prefs.getString("s_lat", "").equals("") || prefs.getString("s_lon", "").equals("")) {
-                                searchTask.finishLoading();
-                                PermissionHelper.showPermissionDenied(SignupPdvActivity.this);
+                                searchTask.stopProgress();
+                                PermissionHelper.showLocationErrorAlert(SignupPdvActivity.this);
                             } else {
-                                searchTask.finishLoading();
-                                AppUtils.showMessage((Context) SignupPdvActivity.this, pdvResult.getLocationMessage());
+                                searchTask.stopProgress();
+                                AppUtils.showMessage((Context) SignupPdvActivity.this, pdvResult.getNoticeMessage());
                             }
                         } else {
                             if (!pdvResult.getErrorMessage().equals("")) {
-                                searchTask.finishLoading();
+                                searchTask.stopProgress();
                                 AppUtils.showMessage((Context) SignupPdvActivity.this, pdvResult.getErrorMessage());
                             } else {
                                 // filterParam comes from the second field of PARAM06 and is handed
                                 // to every row.
-                                adapter = new PdvAdapter(SignupPdvActivity.this, R.layout.pdvrow_layout, pdvResult.getItems(), filterParam);
+                                adapter = new PdvRowAdapter(SignupPdvActivity.this, R.layout.pdvrow_layout, pdvResult.getItems(), filterParam);
 
                                 // Setting the adapter to the listView
                                 pdvList.setAdapter(adapter);
-                                searchTask.finishLoading();
+                                searchTask.stopProgress();
                                 if (pdvResult.getItems().size() > 0) {
                                     AdapterView.OnItemClickListener handlerMenu = new AdapterView.OnItemClickListener() {
                                         @Override
@@ -136,7 +136,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                                             // A row of type N is not a selectable PDV. It is
                                             // removed from the list and the next block is
                                             // requested, with nbloc taken from
-                                            // pdvResult.getBlock().
+                                            // pdvResult.getBlockNumber().
                                             if(selectedPdv.getRowType().equals("N")) {
                                                 // Rows of type N reload the list
                                                 pdvResult.getItems().remove(position);
@@ -144,14 +144,14 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                                                 // When block is 2, one row is not counted. For
                                                 // example, itemCount 20 gives an offset step of 19
                                                 // instead of 20.
-                                                if (pdvResult.getBlock() == 2) {
-                                                    pageOffset += (pdvResult.getItemCount() - 1);
+                                                if (pdvResult.getBlockNumber() == 2) {
+                                                    pageOffset += (pdvResult.getBlockSize() - 1);
                                                 } else {
-                                                    pageOffset += pdvResult.getItemCount();
+                                                    pageOffset += pdvResult.getBlockSize();
                                                 }
                                             } else {
                                                 Intent i = new Intent();
-                                                i.putExtra("PDVSCELTO", selectedPdv.getName());
+                                                i.putExtra("PDVSCELTO", selectedPdv.getRagSoc());
                                                 i.putExtra("IDPDVSCELTO", selectedPdv.getId());
                                                 // The caller reads the selection from the PDVSCELTO
                                                 // and IDPDVSCELTO extras.
@@ -169,24 +169,24 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                         break;
                 }
             } else {
-                searchTask.finishLoading();
+                searchTask.stopProgress();
                 AppUtils.showMessage((Context) SignupPdvActivity.this, serviceError);
             }
         } catch(Exception ex) {
             progress.dismiss();
-            searchTask.finishLoading();
+            searchTask.stopProgress();
             AppUtils.showMessage((Context) SignupPdvActivity.this, getString(R.string.lbl_erroreope));
         }
     }
 
     @Override
-    public void c(int requestCode) {
+    public void onRationaleAccepted(int requestCode) {
     }
 
     @Override
-    public void d(int requestCode) {
+    public void onRationaleDenied(int requestCode) {
         // If the Permission is denied, show the PermissionDenied page
-        PermissionHelper.showPermissionDenied(SignupPdvActivity.this);
+        PermissionHelper.showLocationErrorAlert(SignupPdvActivity.this);
     }
 
     public void loadPdvList() {
@@ -197,7 +197,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             try {
                 // getBlock() throws when pdvResult does not exist yet (first load) or has no
                 // block. Both cases fall back to block 1.
-                requestParam = new RequestParam("nbloc", pdvResult.getBlock().toString());
+                requestParam = new RequestParam("nbloc", pdvResult.getBlockNumber().toString());
             } catch (Exception e) {
                 requestParam = new RequestParam("nbloc", "1");
             }
@@ -249,7 +249,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             searchTask = new SignupTask(SignupPdvActivity.this, "PDVLIST", requestParams, false);
             // The request runs through SignupTask, and the outcome arrives in onTaskResult under
             // the tag PDVLIST.
-            executing = searchTask.execute();
+            currentTask = searchTask.execute();
         } catch(Exception ex) {
             Log.e("SP_PdvActivity",ex.toString());
         }
@@ -351,7 +351,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
 
     @Override
     public void onBackPressed() {
-        navigateBack();
+        exitOnDoubleBack();
     }
 
     @Override
@@ -397,18 +397,18 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             titleView.setText(getResources().getString(R.string.title_pdv));
         }
         // Header color
-        applyHeaderStyle(headerLayout,
+        setLayoutAndTextColors(headerLayout,
                 titleView,
                 prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                 prefs.getString("pref_fc01", getResources().getString(R.string.lbl_fc01)));
         // Background Color
-        applyBackgroundColor(pdvLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
-        applyBackgroundColor(llBackground, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setRelativeLayoutColor(pdvLayout, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
+        setLayoutColor(llBackground, prefs.getString("pref_c02", getResources().getString(R.string.lbl_c02)));
         // Filter background color
         filterBackground = (GradientDrawable)filterLayout.getBackground();
         filterBackground.setColor(Color.parseColor(getResources().getString(R.string.lbl_prefcolor) + prefs.getString("pref_bc02", getResources().getString(R.string.lbl_bc02))));
         // Button styles
-        applyButtonStyle(menuButton,
+        setButtonColors(menuButton,
                 prefs.getString("pref_c01", getResources().getString(R.string.lbl_c01)),
                 prefs.getString("pref_cb06", getResources().getString(R.string.lbl_cb06)));
         // Pre-body color
@@ -425,7 +425,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
         backIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_back);
         menuButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), backIcon), null, null, null);
         menuButton.setCompoundDrawablesWithIntrinsicBounds(
-                tintDrawable(new BitmapDrawable(getResources(), backIcon), prefs.getString("pref_bc02", getString(R.string.lbl_cb06))),
+                tintDrawable(new BitmapDrawable(getResources(), backIcon), prefs.getString("pref_cb06", getString(R.string.lbl_cb06))),
                 null, null, null);
         // Back button press
         menuButton.setOnClickListener(new View.OnClickListener() {
@@ -512,7 +512,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
 						try {
 							// pdvResult is still null before the first response. The exception is
 							// swallowed, and loadPdvList then falls back to block 1 anyway.
-							pdvResult.setBlock(1);
+							pdvResult.setBlockNumber(1);
 						} catch(Exception ex) {}
                         // Select the Tab
                         selectFilterTab(iterationNumber);
@@ -536,7 +536,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
 					try {
 						// A new search starts again from block 1. pageOffset is not reset here,
 						// unlike a tab change.
-						pdvResult.setBlock(1);
+						pdvResult.setBlockNumber(1);
 					} catch(Exception ex) {}
 					// finally load the PDV List
                     loadPdvList();
@@ -587,14 +587,14 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             } else {
                 // When the system still allows asking, the permission is requested again.
                 // Otherwise the denied page is shown, and the list is not loaded.
-                if (PermissionHelper.shouldShowLocationRationale(SignupPdvActivity.this)) {
+                if (PermissionHelper.hasLocationPermissionCompat(SignupPdvActivity.this)) {
                     PermissionHelper.requestLocationPermission(this, 2000);
                 } else {
-                    PermissionHelper.showPermissionDenied(SignupPdvActivity.this);
+                    PermissionHelper.showLocationErrorAlert(SignupPdvActivity.this);
                 }
             }
         }
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

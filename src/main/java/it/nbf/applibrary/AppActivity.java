@@ -1,5 +1,6 @@
 package it.nbf.applibrary;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -16,6 +17,8 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 
 import org.w3c.dom.Document;
 
@@ -26,7 +29,7 @@ import it.nbf.slidemenu.listener.ResultListener;
  * followed by a suffix, parsed by Color.parseColor. An unparsable result falls back to a fixed
  * suffix resource.
  */
-public class ThemedActivity extends androidx.e.a.e implements ResultListener {
+public class AppActivity extends androidx.fragment.app.FragmentActivity implements ResultListener {
 
     protected SharedPreferences preferences;
     /**
@@ -177,6 +180,38 @@ public class ThemedActivity extends androidx.e.a.e implements ResultListener {
      */
     public void handleDocument(Boolean status,Document obj, String context, String operation){
         //To implement in childs
+    }
+
+    /**
+     * No-op hook for subclasses that handle a host reply together with its progress dialog.
+     */
+    public void onDataLoaded(Boolean status, Document obj, String context, String operation, ProgressDialog progress){
+        //To implement in childs
+    }
+
+    /**
+     * Downloads the url into the app-private file name, off the UI thread. A failed download
+     * leaves no file.
+     */
+    public void cacheImage(final String url, final String name, final String name2){
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = new URL(url).openStream();
+                    OutputStream out = openFileOutput(name, Context.MODE_PRIVATE);
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                    out.close();
+                    in.close();
+                } catch (Exception ex) {
+                    deleteFile(name);
+                }
+            }
+        }).start();
     }
 
     public void exitOnDoubleBack(){
