@@ -34,6 +34,7 @@ import it.nbf.applibrary.AppDefaults;
 import it.nbf.applibrary.AppUtils;
 import it.nbf.applibrary.GraphicUtility;
 import it.nbf.applibrary.HostResponse;
+import it.nbf.applibrary.InstallationId;
 import it.nbf.applibrary.KeyValuePair;
 import it.nbf.applibrary.PdvData;
 import it.nbf.applibrary.PdvItem;
@@ -1461,6 +1462,14 @@ public class CardActivity extends BaseActivity
 	public void onResume()
 	{
 		super.onResume();
+		// On the first connection after a login the device is registered for push messages and
+		// the client's favourite shop is read.
+		if(connected && AppHelper.isFirstConnection(this))
+		{
+			AppHelper.setFirstConnection(this, false);
+			HostCallHelper.executeHostCall(this, "PUSHREG", new String[] {InstallationId.getInstallationId(this)}, false, "SP_CardActivity");
+			HostCallHelper.executeHostCall(this, "PDVLIST", new String[] {"", "", "", "S"}, false, "SP_CardActivity");
+		}
 	}
 	
 
