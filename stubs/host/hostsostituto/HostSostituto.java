@@ -140,6 +140,9 @@ public class HostSostituto {
         if (path.equals("/host")) {
             corpo = rispondi(modulo(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/licenza")) {
+            synchronized (this) {
+                chiamate.merge("LICENZA", 1, Integer::sum);
+            }
             corpo = "KO".getBytes(StandardCharsets.UTF_8);
             tipo = "text/plain";
         } else if (path.startsWith("/immagini/") && Files.isRegularFile(dati.resolve(path.substring(1)))) {
