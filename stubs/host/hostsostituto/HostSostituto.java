@@ -69,6 +69,14 @@ public class HostSostituto {
         return istanza;
     }
 
+    /** Ferma il server: le chiamate dell'app non trovano più l'host. */
+    public static synchronized void ferma() {
+        if (istanza != null) {
+            istanza.server.stop(0);
+            istanza = null;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         avvia();
         System.out.println("Host sostituto su " + BASE);
@@ -171,7 +179,7 @@ public class HostSostituto {
         return f;
     }
 
-    synchronized String rispondi(Map<String, String> f) {
+    public synchronized String rispondi(Map<String, String> f) {
         String codice = f.getOrDefault("codice", "");
         chiamate.merge(codice, 1, Integer::sum);
         Xml x = new Xml();

@@ -11,14 +11,12 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Avvio dell'app sotto Robolectric con l'host sostituto: stampa i testi della schermata a cui
  * si arriva e ne salva l'immagine in target/avvio.png. Credenziali facoltative con
  * -Dlogin=... -Dpassword=...
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Avvio extends ProvaHost {
 
     @Test

@@ -23,11 +23,9 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardActivityTest extends ProvaHost {
 
     private static String codiceSulRetro(CardActivity card) throws Exception {
