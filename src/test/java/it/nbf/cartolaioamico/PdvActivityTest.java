@@ -123,12 +123,13 @@ public class PdvActivityTest extends ProvaHost {
 
     @Test
     public void dettaglioEIndietroRipristinanoSchedaETesto() {
-        PdvActivity pdv = apri(PdvActivity.class);
+        PdvActivity pdv = apri(PdvActivity.class, new Intent(RuntimeEnvironment.getApplication(), PdvActivity.class).putExtra("PARAM01", "Le cartolerie"));
         pdv.findViewById(R.id.pdv_btnFiltro2).performClick();
         attendi();
         cerca(pdv, "matita");
         ((ListView) pdv.findViewById(R.id.lst_pdv)).performItemClick(null, 0, 0);
         PdvDetailActivity dettaglio = (PdvDetailActivity) segui(pdv);
+        assertEquals("Le cartolerie", testo(dettaglio, R.id.pdvdetail_txtTitle));
         assertEquals("Cartoleria La Matita", testo(dettaglio, R.id.pdvdetail_txtRagSoc));
         assertEquals("Corso Italia 5\n10121 Torino (TO)", testo(dettaglio, R.id.pdvdetail_txtIndirizzo));
         dettaglio.onBackPressed();

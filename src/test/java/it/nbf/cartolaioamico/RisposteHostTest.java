@@ -104,6 +104,9 @@ public class RisposteHostTest extends ProvaHost {
         assertEquals(View.INVISIBLE, card.findViewById(R.id.carddetail_btnRefresh).getVisibility());
         assertEquals(View.INVISIBLE, card.findViewById(R.id.carddetail_btnAggiungi).getVisibility());
         assertEquals("Ultimo movimento 02/12/2026", testo(card, R.id.carddetail_lblDescrSaldo1));
+        prefs("pref_clientesaldor00", "non disponibile");
+        card = apri(CardActivity.class, new Intent(card, CardActivity.class).putExtra("PARAM04", "S|0|[SALDOR]*Credito**"));
+        assertEquals("non disponibile", testo(card, R.id.carddetail_txtSaldo1));
         BaseActivity base = apri(BaseActivity.class);
         base.setCardData(new CardData("CAA00012000000001", 1f, 2, "", "", "P", "S", "", ""));
         assertEquals(Integer.valueOf(2), base.loadCardData().getSaldoR());
