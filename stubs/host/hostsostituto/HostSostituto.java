@@ -314,6 +314,9 @@ public class HostSostituto {
     }
 
     private String puntiVendita(Xml x, Utente u, Map<String, String> f) {
+        if ("S".equals(f.get("v04")) && u == null) {
+            return x.rifiuta("Accedi per vedere le tue cartolerie preferite");
+        }
         List<String[]> lista = new ArrayList<>();
         String testo = f.getOrDefault("v02", "").toLowerCase();
         for (String[] p : pdv) {
@@ -322,7 +325,6 @@ public class HostSostituto {
                 if ("S".equals(f.get(String.format("v%02d", i + 5))) && p[11].charAt(i) != 'S') ok = false;
             }
             if ("S".equals(f.get("v04"))) {
-                if (u == null) return x.rifiuta("Accedi per vedere le tue cartolerie preferite");
                 ok = ok && u.preferiti.contains(p[0]);
             }
             if (ok) lista.add(p);

@@ -144,7 +144,7 @@ public class BaseActivity extends AppActivity {
             return super.onOptionsItemSelected(item);
         }
         startActivity(intent);
-        if (!(item.getItemId() == R.id.menu_impostazioni)) {
+        if (item.getItemId() != R.id.menu_impostazioni) {
             finish();
         }
         return true;

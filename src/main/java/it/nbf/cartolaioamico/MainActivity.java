@@ -63,13 +63,15 @@ public class MainActivity extends BaseActivity {
 	// LOGIN with the code received from the login screen, else with the stored credentials
 	private void login() {
 		List<RequestParam> p = new ArrayList<>();
+		String login = prefs.getString("pref_login", "");
+		String password = prefs.getString("pref_password", prefs.getString("pref_pwd", ""));
 		if (getIntent().hasExtra("TIPOLOGIN")) {
 			p.add(new RequestParam("v01", getIntent().getStringExtra("V01")));
 			p.add(new RequestParam("v02", ""));
 			p.add(new RequestParam("v03", getIntent().getStringExtra("TIPOLOGIN")));
-		} else if (!prefs.getString("pref_login", "").equals("") && !prefs.getString("pref_password", prefs.getString("pref_pwd", "")).equals("")) {
-			p.add(new RequestParam("v01", prefs.getString("pref_login", "")));
-			p.add(new RequestParam("v02", prefs.getString("pref_password", prefs.getString("pref_pwd", ""))));
+		} else if (!login.equals("") && !password.equals("")) {
+			p.add(new RequestParam("v01", login));
+			p.add(new RequestParam("v02", password));
 			p.add(new RequestParam("v03", "01"));
 		} else {
 			openLogin("");
