@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,7 +37,7 @@ public class HostSostituto {
     }
 
     public static class Carta {
-        public String codice, login, virtuale, dataP, dataR, urlF, urlR;
+        public String codice, login, virtuale, dataP, dataR, urlF, urlR, formati;
         public int saldoP, saldoR;
     }
 
@@ -116,6 +117,7 @@ public class HostSostituto {
             Carta c = new Carta();
             c.codice = r[0]; c.login = r[1]; c.virtuale = r[2]; c.saldoP = Integer.parseInt(r[3]);
             c.saldoR = Integer.parseInt(r[4]); c.dataP = r[5]; c.dataR = r[6]; c.urlF = r[7]; c.urlR = r[8];
+            c.formati = r[9];
             carte.put(c.codice, c);
         }
     }
@@ -281,7 +283,8 @@ public class HostSostituto {
                 x.apri("AD_card").tag("AD_clienteidcard", c.codice).tag("AD_clientesaldop", String.valueOf(c.saldoP))
                         .tag("AD_clientesaldor", String.valueOf(c.saldoR)).tag("AD_clientedatalastr", c.dataR)
                         .tag("AD_clientedatalastp", c.dataP).tag("AD_urlf", url(c.urlF)).tag("AD_urlr", url(c.urlR))
-                        .tag("AD_cardtipocod", "CODE128*QRCODE").tag("AD_cardvaloricod", c.codice + "*" + c.codice)
+                        .tag("AD_cardtipocod", c.formati)
+                        .tag("AD_cardvaloricod", String.join("*", Collections.nCopies(c.formati.split("\\*").length, c.codice)))
                         .tag("AD_cardmostraid", "S").tag("AD_cardtitle", c.virtuale.equals("S") ? "Card virtuale" : "Card fedeltà")
                         .tag("AD_clientevirtuale", c.virtuale).tag("AD_cardretro", "S").tag("AD_servtipo", u.tipo)
                         .chiudi("AD_card");
@@ -308,7 +311,7 @@ public class HostSostituto {
         while (carte.containsKey(c.codice)) {
             c.codice = String.format("CAA00012%09d", Integer.parseInt(c.codice.substring(8)) + 1);
         }
-        c.login = login; c.virtuale = "S"; c.dataP = ""; c.dataR = ""; c.urlF = ""; c.urlR = "";
+        c.login = login; c.virtuale = "S"; c.dataP = ""; c.dataR = ""; c.urlF = ""; c.urlR = ""; c.formati = "CODE128*QRCODE";
         carte.put(c.codice, c);
         return c;
     }
@@ -389,6 +392,10 @@ public class HostSostituto {
                 return x.rifiuta("Campo obbligatorio mancante: " + c[11]);
             }
         }
+        String codice = f.getOrDefault("v02", "").trim().toUpperCase();
+        Carta carta = carte.get(codice);
+        if (!codice.isEmpty() && carta == null) return x.rifiuta("Codice card non valido");
+        if (carta != null && !carta.login.isEmpty()) return x.rifiuta("La card è già associata a un cliente");
         String email = v.get("ANCLIENTE#EMAIL");
         for (Utente c : utenti.values()) {
             if (c.email.equalsIgnoreCase(email)) return x.rifiuta("Indirizzo e-mail già registrato");
@@ -401,7 +408,8 @@ public class HostSostituto {
         u.telefono = v.getOrDefault("ANCLIENTE#TELEFONO", ""); u.facebookId = ""; u.nome = v.get("ANCLIENTE#NOME");
         u.cognome = v.get("ANCLIENTE#COGNOME"); u.tipo = "P"; u.preferiti.add(v.get("TBCARDPDV#IDPDV"));
         utenti.put(u.login, u);
-        Carta c = nuovaCarta(u.login);
+        Carta c = carta != null ? carta : nuovaCarta(u.login);
+        c.login = u.login;
         boolean auto = Arrays.asList(registrazione.get("autologin").split("\\|")).contains(servizio);
         return x.ok().tag("AD_autologin", auto ? "S" : "N").tag("AD_login", u.login).tag("AD_password", u.password)
                 .tag("AD_titoloesito", "Registrazione completata")

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -190,16 +192,18 @@ public class AppActivity extends androidx.fragment.app.FragmentActivity implemen
     }
 
     /**
-     * Downloads the url into the app-private file name, off the UI thread. A failed download
-     * leaves no file.
+     * Downloads the url into the app-private file name, off the UI thread. The download goes to a
+     * temporary file that takes the name only when complete; a failed download leaves no file.
      */
     public void cacheImage(final String url, final String name, final String name2){
         new Thread(new Runnable() {
             @Override
             public void run() {
+                File temp = null;
                 try {
+                    temp = File.createTempFile(name, ".tmp", getFilesDir());
                     InputStream in = new URL(url).openStream();
-                    OutputStream out = openFileOutput(name, Context.MODE_PRIVATE);
+                    OutputStream out = new FileOutputStream(temp);
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = in.read(buffer)) > 0) {
@@ -207,8 +211,11 @@ public class AppActivity extends androidx.fragment.app.FragmentActivity implemen
                     }
                     out.close();
                     in.close();
+                    temp.renameTo(new File(getFilesDir(), name));
                 } catch (Exception ex) {
-                    deleteFile(name);
+                    if (temp != null) {
+                        temp.delete();
+                    }
                 }
             }
         }).start();

@@ -82,12 +82,11 @@ public class BarcodeScanActivity extends BaseActivity {
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			try {
 				finishWith("SCAN_RESULT", decode((Bitmap) data.getExtras().get("data")));
-				return;
 			} catch (Exception ex) {
+				errorView.setVisibility(View.VISIBLE);
+				errorView.setText(getString(R.string.lbl_codicenonvalido));
 			}
 		}
-		errorView.setVisibility(View.VISIBLE);
-		errorView.setText(getString(R.string.lbl_codicenonvalido));
 	}
 
 	// Reads the picture, accepting only the formats of SCAN_FORMATS

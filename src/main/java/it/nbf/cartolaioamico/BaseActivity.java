@@ -138,6 +138,7 @@ public class BaseActivity extends AppActivity {
             intent = new Intent(this, CardActivity.class);
         } else if (item.getItemId() == R.id.menu_pdv) {
             intent = new Intent(this, PdvActivity.class);
+            intent.putExtra("TITOLO", item.getTitle().toString());
         } else if (item.getItemId() == R.id.menu_impostazioni) {
             intent = new Intent(this, PreferenceActivity.class);
         } else {

@@ -46,6 +46,12 @@ public class FacebookLoginActivity extends BaseActivity {
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onBackPressed() {
 		finish();
 		startActivity(new Intent(this, LoginActivity.class));

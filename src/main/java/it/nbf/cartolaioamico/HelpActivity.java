@@ -2,6 +2,7 @@ package it.nbf.cartolaioamico;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -64,7 +65,12 @@ public class HelpActivity extends BaseActivity {
 					((TextView) row.findViewById(R.id.helprow_txtTitle)).setText(item.getTitle());
 					ImageView image = (ImageView) row.findViewById(R.id.helprow_imgHelp);
 					try {
-						image.setImageBitmap(BitmapFactory.decodeStream(openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1))));
+						Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1)));
+						if (bitmap != null) {
+							image.setImageBitmap(bitmap);
+						} else {
+							image.setImageResource(R.drawable.ic_infologin);
+						}
 					} catch (Exception ex) {
 						image.setImageResource(R.drawable.ic_infologin);
 					}

@@ -89,7 +89,7 @@ public class PremiListAdapter extends ArrayAdapter<PrizeItem> {
 				}
 				catch (Exception e)
 				{
-					rowView.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(rowView.getResources().getString(R.string.lbl_fc02)),PorterDuff.Mode.SRC_ATOP);
+					rowView.getResources().getDrawable(R.drawable.list_item_arrow).setColorFilter(Color.parseColor(rowView.getResources().getString(R.string.lbl_prefcolor) + rowView.getResources().getString(R.string.lbl_fc02)),PorterDuff.Mode.SRC_ATOP);
 				}
 				try
 				{

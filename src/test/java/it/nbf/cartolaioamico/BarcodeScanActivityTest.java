@@ -82,6 +82,9 @@ public class BarcodeScanActivityTest extends ProvaHost {
     @Test
     public void fotoIllegibileOFormatoEsclusoRestaSulloScanner() {
         BarcodeScanActivity scanner = apriScanner(R.id.loginaccediconqr_mainLayout);
+        scanner.findViewById(R.id.barcodescan_btnScan).performClick();
+        shadowOf(scanner).receiveResult(shadowOf(scanner).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, scanner.findViewById(R.id.barcodescan_txtErrors).getVisibility());
         Bitmap bianca = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         bianca.eraseColor(0xFFFFFFFF);
         assertEquals(null, fotografa(scanner, bianca));

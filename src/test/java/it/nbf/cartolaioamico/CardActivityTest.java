@@ -76,6 +76,7 @@ public class CardActivityTest extends ProvaHost {
         assertEquals("Credito", testo(card, R.id.carddetail_lblSaldo2));
         assertEquals("Ultima ricarica 05/12/2026", testo(card, R.id.carddetail_lblDescrSaldo2));
         assertEquals(View.GONE, card.findViewById(R.id.carddetail_bottomLayout).getVisibility());
+        assertEquals(View.GONE, card.findViewById(R.id.cardretro_btnCodeFormat).getVisibility());
     }
 
     private CardAddActivity aggiungiCartaFisica(CardActivity card, String codice) {
@@ -133,7 +134,8 @@ public class CardActivityTest extends ProvaHost {
         LinearLayout voci = (LinearLayout) menu.getChildAt(1);
         assertEquals("Punti vendita", ((TextView) voci.getChildAt(1)).getText().toString());
         voci.getChildAt(1).performClick();
-        assertEquals(PdvActivity.class.getName(), shadowOf(card).getNextStartedActivity().getComponent().getClassName());
+        PdvActivity pdv = (PdvActivity) segui(card);
+        assertEquals("Punti vendita", testo(pdv, R.id.pdv_txtTitle));
     }
 
     @Test

@@ -3,6 +3,7 @@ package it.nbf.cartolaioamico;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ public class ListAdapterTest {
         return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "-";
     }
 
+    private void coloreNonValido() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_fc02", "zz").commit();
+    }
+
     @Test
     public void righePremi() {
         PremiListAdapter adapter = new PremiListAdapter(context, R.layout.premirow_layout, Arrays.asList(
@@ -46,6 +51,10 @@ public class ListAdapterTest {
         assertEquals("Astuccio", testo(riga, R.id.premirow_txtDescr));
         assertEquals("", testo(riga, R.id.premirow_txtNrPunti));
         assertEquals(View.INVISIBLE, riga.findViewById(R.id.premirow_listItemArrow).getVisibility());
+
+        coloreNonValido();
+        riga = adapter.getView(0, riga, null);
+        assertEquals(View.VISIBLE, riga.findViewById(R.id.premirow_listItemArrow).getVisibility());
     }
 
     @Test
@@ -69,7 +78,9 @@ public class ListAdapterTest {
         assertEquals("luca@example.it", testo(riga, R.id.referenzerow_txtCellEmail));
         assertEquals(View.INVISIBLE, riga.findViewById(R.id.referenzerow_listItemArrow).getVisibility());
 
+        coloreNonValido();
         riga = adapter.getView(3, riga, null);
         assertEquals("", testo(riga, R.id.referenzerow_txtCellEmail));
+        assertEquals(View.VISIBLE, riga.findViewById(R.id.referenzerow_listItemArrow).getVisibility());
     }
 }

@@ -106,13 +106,16 @@ public class LoginActivityTest extends ProvaHost {
     }
 
     @Test
-    public void aiutoElencaLeVociDellHostEIndietroTornaAlLogin() {
+    public void aiutoElencaLeVociDellHostEIndietroTornaAlLogin() throws Exception {
         LoginActivity login = (LoginActivity) avvia();
         login.findViewById(R.id.login_btnHelp).performClick();
         HelpActivity aiuto = (HelpActivity) segui(login);
         android.widget.ListView lista = aiuto.findViewById(R.id.help_lstHelp);
         assertEquals(3, lista.getAdapter().getCount());
         assertEquals("Come mi registro?", ((it.nbf.applibrary.HelpItem) lista.getAdapter().getItem(1)).getTitle());
+        aiuto.openFileOutput("aiuto.png", 0).close();
+        android.widget.ImageView immagine = lista.getAdapter().getView(0, null, lista).findViewById(R.id.helprow_imgHelp);
+        assertTrue(immagine.getDrawable().getIntrinsicWidth() > 0);
         aiuto.onBackPressed();
         assertEquals(LoginActivity.class.getName(), shadowOf(aiuto).getNextStartedActivity().getComponent().getClassName());
     }

@@ -23,9 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 public class RegistraUtenteActivityTest extends ProvaHost {
 
     private static RegistraUtenteActivity apriModulo(String servizio) {
+        return apriModulo(servizio, "");
+    }
+
+    private static RegistraUtenteActivity apriModulo(String servizio, String codiceCard) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistraUtenteActivity.class);
         intent.putExtra("V01", servizio);
-        intent.putExtra("V02", "");
+        intent.putExtra("V02", codiceCard);
         return apri(RegistraUtenteActivity.class, intent);
     }
 
@@ -127,6 +131,13 @@ public class RegistraUtenteActivityTest extends ProvaHost {
         assertEquals("luca.neri@example.it", pref("pref_login"));
         assertTrue(avvia(shadowOf(a).getNextStartedActivity()) instanceof CardActivity);
         assertEquals("1", pref("pref_clientecardnum"));
+
+        a = apriModulo("00012", "CAA00012000000010");
+        compila(a, "sara.blu@example.it");
+        conferma(a);
+        assertTrue(avvia(shadowOf(a).getNextStartedActivity()) instanceof CardActivity);
+        assertEquals("CAA00012000000010", pref("pref_clienteidcard00"));
+        assertEquals("sara.blu@example.it", host.carta("CAA00012000000010").login);
     }
 
     @Test
@@ -135,6 +146,11 @@ public class RegistraUtenteActivityTest extends ProvaHost {
         compila(a, "mario.rossi@example.it");
         conferma(a);
         assertEquals("Indirizzo e-mail già registrato", messaggio());
+
+        a = apriModulo("00012", "CAA00012000000003");
+        compila(a, "sara.blu@example.it");
+        conferma(a);
+        assertEquals("La card è già associata a un cliente", messaggio());
 
         RegistraUtenteActivity b = apriModulo("SRV99");
         assertEquals("Servizio di registrazione non disponibile", messaggio());
