@@ -64,14 +64,14 @@ public class HelpActivity extends BaseActivity {
 					HelpItem item = getItem(position);
 					((TextView) row.findViewById(R.id.helprow_txtTitle)).setText(item.getTitle());
 					ImageView image = (ImageView) row.findViewById(R.id.helprow_imgHelp);
+					Bitmap bitmap = null;
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1)));
-						if (bitmap != null) {
-							image.setImageBitmap(bitmap);
-						} else {
-							image.setImageResource(R.drawable.ic_infologin);
-						}
+						bitmap = BitmapFactory.decodeStream(openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1)));
 					} catch (Exception ex) {
+					}
+					if (bitmap != null) {
+						image.setImageBitmap(bitmap);
+					} else {
 						image.setImageResource(R.drawable.ic_infologin);
 					}
 					return row;
