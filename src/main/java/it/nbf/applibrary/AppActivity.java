@@ -62,8 +62,7 @@ public class AppActivity extends androidx.fragment.app.FragmentActivity implemen
      */
     protected String readFile(String file){
         String ret="";
-        try {
-            InputStream inputStream = openFileInput(file);
+        try (InputStream inputStream = openFileInput(file)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -71,7 +70,6 @@ public class AppActivity extends androidx.fragment.app.FragmentActivity implemen
                 while ((receiveString = bufferedReader.readLine()) != null) {
                     ret+=receiveString.replace("#|#","\n");
                 }
-                inputStream.close();
             }
         }
         catch (java.lang.Exception ex){

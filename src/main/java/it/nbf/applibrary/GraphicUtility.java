@@ -19,7 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Static bitmap helpers. Every helper returns a new bitmap, except resizeBitmap when it fails.
+ * Static bitmap helpers. Every helper returns a new bitmap, except resizeBitmap when it fails or
+ * when the source is immutable and already has the requested size.
  */
 public class GraphicUtility {
     /**
@@ -49,8 +50,9 @@ public class GraphicUtility {
     }
 
     /**
-     * On success the source is recycled and must not be used afterwards. On any exception the
-     * original bitmap is returned unrecycled.
+     * On success the source is recycled and must not be used afterwards, unless it is returned
+     * itself because it already has the requested size. On any exception the original bitmap is
+     * returned unrecycled.
      */
     public static Bitmap resizeBitmap(Bitmap bmp,int newWidth,int newHeight){
         Bitmap resizedBitmap;
@@ -66,7 +68,8 @@ public class GraphicUtility {
             // recreate the new Bitmap and set it back
             resizedBitmap=Bitmap.createBitmap(bmp, 0, 0,
                     width, height, matrix, false);
-            bmp.recycle();
+            if (resizedBitmap != bmp)
+                bmp.recycle();
         }catch(Exception ex){
             Log.e("getResizedBitmap:",ex.getMessage());
             resizedBitmap=bmp;
@@ -91,7 +94,8 @@ public class GraphicUtility {
     }
 
     /**
-     * Size follows the screen width. At 1080 px, the 1D formats are 629x231 and QRCODE is 421x421.
+     * Size follows the screen width. At 1080 px, the 1D formats are at least 629x231 and QRCODE at
+     * least 421x421; a value that needs more room gets a larger code.
      * Unknown formats use CODE128. Any exception, including a value the format rejects, returns
      * null.
      */
@@ -157,10 +161,11 @@ public class GraphicUtility {
                     WIDTH,
                     HEIGHT);
 
-            bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-            // Copies the matrix one pixel at a time over exactly the requested size.
-            for (int i = 0; i < WIDTH; i++) {
-                for (int j = 0; j < HEIGHT; j++) {
+            bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
+            // Copies the whole matrix one pixel at a time. It is larger than the requested size
+            // when the value needs more room.
+            for (int i = 0; i < bm.getWidth(); i++) {
+                for (int j = 0; j < bm.getHeight(); j++) {
                     bitmap.setPixel(i, j, bm.get(i, j) ? Color.BLACK : Color.WHITE);
                 }
             }
@@ -236,10 +241,13 @@ public class GraphicUtility {
             connection = (HttpURLConnection) u.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
             // Null when the response is not a decodable image. IOExceptions, including a malformed
             // URL, also return null.
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
 
             return bitmap;
         } catch (IOException e) {

@@ -62,7 +62,7 @@ public class HelpListResponse {
                         nextBlock = currentBlock + 1;
 
                         nodes = elem.getElementsByTagName("AD_ArrayOf_helplist");
-                        if(nodes != null) {
+                        if(nodes.getLength() > 0) {
                             if(nodes.item(0).hasChildNodes()) {
                                 // Walks only the direct children, skipping text and whitespace
                                 // nodes.

@@ -33,12 +33,12 @@ public class InstallationId {
     }
 
     private static String readIdFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
-        // Decoded with the default charset; a UUID string is plain ASCII.
-        return new String(bytes);
+        try (RandomAccessFile f = new RandomAccessFile(installation, "r")) {
+            byte[] bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+            // Decoded with the default charset; a UUID string is plain ASCII.
+            return new String(bytes);
+        }
     }
 
     private static void writeIdFile(File installation) throws IOException {

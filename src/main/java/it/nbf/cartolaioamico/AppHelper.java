@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import it.nbf.applibrary.AppActivity;
 
+import java.io.InputStream;
 import java.util.Locale;
 
 public class AppHelper {
@@ -84,12 +85,12 @@ public class AppHelper {
 			button.setText(sp.getString("pref_tb06", ""));
 		else {
 			Bitmap btmMenuIcon;
-			try
+			try (InputStream in = act.openFileInput(sp.getString("pref_menuicon", "ic_menu")))
 			{
 				// The custom icon is an app-private file named by pref_menuicon. It is scaled to
 				// the bundled ic_menu size and tinted with pref_cb06. If reading, decoding or
 				// scaling fails, the bundled ic_menu is tinted instead.
-				btmMenuIcon = BitmapFactory.decodeStream(act.openFileInput(sp.getString("pref_menuicon", "ic_menu")));
+				btmMenuIcon = BitmapFactory.decodeStream(in);
 				button.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(act.getResources(), btmMenuIcon), null, null, null);
 				Bitmap scaledMenuIcon = Bitmap.createScaledBitmap(btmMenuIcon, BitmapFactory.decodeResource(act.getResources(), R.drawable.ic_menu).getWidth(), BitmapFactory.decodeResource(act.getResources(), R.drawable.ic_menu).getHeight(), true);
 				Drawable menuResource;

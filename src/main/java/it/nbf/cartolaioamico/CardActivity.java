@@ -41,6 +41,7 @@ import it.nbf.applibrary.PdvItem;
 import it.nbf.applibrary.SignupTask;
 import it.nbf.slidemenu.SlideMenu;
 
+import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.LinkedList;
@@ -1193,11 +1194,11 @@ public class CardActivity extends BaseActivity
         	}
 		    
 			
-			try
+			try (InputStream in = openFileInput(prefs.getString("pref_menulogo", "")))
 			{
 				// The logo is read from an app-private file named by pref_menulogo. Any failure
 				// uses the bundled logo instead.
-				Bitmap bitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
 				logoDrawable = new BitmapDrawable(getResources(), bitmap);
 			}
 			catch(Exception e)
@@ -1302,14 +1303,14 @@ public class CardActivity extends BaseActivity
     	}
     	catch(Exception e)
     	{
-    		// Refresh is always offered here. A saved PARAM04 is split on '|' as a whole, without
-    		// first choosing a card fragment by '#'.
+    		// Refresh is always offered here. A saved PARAM04 gives the current card's fragment,
+    		// chosen by loadParams.
     		refreshButton.setVisibility(View.VISIBLE);
 	        refreshButton.setClickable(true);
 	        refreshButton.setEnabled(true);
     		if(!prefs.getString("PARAM04", "").equals("")&&(prefs.getString("PARAM04", "")!=null))
         	{
-    			params = prefs.getString("PARAM04", "").split("\\|", -1);
+    			loadParams();
         	}
     		else
     		{
@@ -1353,9 +1354,9 @@ public class CardActivity extends BaseActivity
 		}
 		else
 		{
-			try
+			try (InputStream in = openFileInput(prefs.getString("pref_refreshicon", "ic_refresh")))
 			{
-				bitmap = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_refreshicon", "ic_refresh")));
+				bitmap = BitmapFactory.decodeStream(in);
 				refreshButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
 				// A custom icon from an app-private file is scaled to the size of the bundled
 				// ic_refresh before tinting.

@@ -19,6 +19,7 @@ import it.nbf.applibrary.HelpItem;
 import it.nbf.applibrary.HelpListResponse;
 import it.nbf.applibrary.SignupTask;
 
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -65,8 +66,8 @@ public class HelpActivity extends BaseActivity {
 					((TextView) row.findViewById(R.id.helprow_txtTitle)).setText(item.getTitle());
 					ImageView image = (ImageView) row.findViewById(R.id.helprow_imgHelp);
 					Bitmap bitmap = null;
-					try {
-						bitmap = BitmapFactory.decodeStream(openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1)));
+					try (InputStream in = openFileInput(item.getImage().substring(item.getImage().lastIndexOf('/') + 1))) {
+						bitmap = BitmapFactory.decodeStream(in);
 					} catch (Exception ex) {
 					}
 					if (bitmap != null) {

@@ -440,7 +440,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						} else {
 							if (cardType.equals("NONE")) {
 								Intent intent11 = new Intent(LoginActivity.this, MainActivity.class);
-								intent11.putExtra("TIPOLOGIN", "04");
+								intent11.putExtra("TIPOLOGIN", sectionCode.equals("07")?"07":"04");
 								intent11.putExtra("V01", valueToInsert);
 								finish();
 								startActivity(intent11);
@@ -452,7 +452,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 								} else {
 									if (AppUtils.isAccepted(valueToInsert)) {
 										Intent intent11 = new Intent(LoginActivity.this, MainActivity.class);
-										intent11.putExtra("TIPOLOGIN", "04");
+										intent11.putExtra("TIPOLOGIN", sectionCode.equals("07")?"07":"04");
 										intent11.putExtra("V01", valueToInsert);
 										finish();
 										startActivity(intent11);
@@ -758,7 +758,6 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						if (input.getText().toString().trim().equals("") || input.getText().toString().trim() == null) {
 							return;
 						}
-						dialog.dismiss();
 						boolean oktofdc = true;
 						if (prefs.contains("pref_LOG_forgotpwd_tipo")) {
 							String forgotpwdType = prefs.getString("pref_LOG_forgotpwd_tipo", "").toUpperCase();
@@ -773,6 +772,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						}
 						if (!oktofdc)
 							return;
+						dialog.dismiss();
 						
 						List<RequestParam> p = new ArrayList<>();
 						p.add(new RequestParam("v01", input.getText().toString().trim()));
@@ -889,8 +889,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			linearLayoutMain.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					loginField.setText("");
-					passwordField.setText("");
+					if (loginField != null) {
+						loginField.setText("");
+						passwordField.setText("");
+					}
 					hideKeyboard();
 					resetFields();
 					Intent intent = new Intent(LoginActivity.this, FacebookLoginActivity.class);
@@ -920,8 +922,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		linearLayoutMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loginField.setText("");
-				passwordField.setText("");
+				if (loginField != null) {
+					loginField.setText("");
+					passwordField.setText("");
+				}
 				hideKeyboard();
 
 				resetFields();
@@ -971,8 +975,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			@Override
 			public void onClick(View v) {
 				resetFields();
-				loginField.setText("");
-				passwordField.setText("");
+				if (loginField != null) {
+					loginField.setText("");
+					passwordField.setText("");
+				}
 				hideKeyboard();
 
 				// section code
@@ -1017,8 +1023,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			@Override
 			public void onClick(View v) {
 				resetFields();
-				loginField.setText("");
-				passwordField.setText("");
+				if (loginField != null) {
+					loginField.setText("");
+					passwordField.setText("");
+				}
 				hideKeyboard();
 
 				//open registration
@@ -1055,8 +1063,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			@Override
 			public void onClick(View v) {
 				resetFields();
-				loginField.setText("");
-				passwordField.setText("");
+				if (loginField != null) {
+					loginField.setText("");
+					passwordField.setText("");
+				}
 				// section code
 				sectionCode = "05";
 				if (catalogElement != null) {
@@ -1112,8 +1122,10 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			linearLayoutMain.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					loginField.setText("");
-					passwordField.setText("");
+					if (loginField != null) {
+						loginField.setText("");
+						passwordField.setText("");
+					}
 					hideKeyboard();
 					String value = "";
 					if (catalogItem != null) {

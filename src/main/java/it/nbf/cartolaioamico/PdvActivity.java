@@ -38,6 +38,7 @@ import it.nbf.applibrary.SignupTask;
 import it.nbf.applibrary.KeyValuePair;
 import it.nbf.slidemenu.SlideMenu;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -440,10 +441,10 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
             menuButton.setText(prefs.getString("pref_tb06", ""));
         } else {
             //ICONA menu
-            try {
+            try (InputStream in = openFileInput(prefs.getString("pref_menuicon", "ic_menu"))) {
                 // The icon is read from an internal file named by pref_menuicon. It is scaled to
                 // the size of the bundled ic_menu so both look the same size.
-                menuIcon = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menuicon", "ic_menu")));
+                menuIcon = BitmapFactory.decodeStream(in);
                 BitmapDrawable d = new BitmapDrawable(getResources(),
                         Bitmap.createScaledBitmap(menuIcon,
                                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu).getWidth(),
@@ -480,8 +481,8 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                         getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
 
-            try {
-                Bitmap b = BitmapFactory.decodeStream(openFileInput(prefs.getString("pref_menulogo", "")));
+            try (InputStream in = openFileInput(prefs.getString("pref_menulogo", ""))) {
+                Bitmap b = BitmapFactory.decodeStream(in);
                 logoDrawable = new BitmapDrawable(getResources(), b);
             } catch (Exception ex) {
                 logoDrawable = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.logo_menu));

@@ -102,7 +102,7 @@ public class RegistraUtenteActivity extends BaseActivity {
     private List<EditText> dateInputs = new ArrayList<EditText>();
     private int dateIndex = -1;
 
-    private String selectedPdvName, selectedPdvId;
+    private String selectedPdvName, selectedPdvId = "";
 
     private void loadSignupList() {
         try {
@@ -285,8 +285,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                                 inputField.setHint(currentField.getHint());
 
                             if (currentField.getInputType().equals("TEXT")) {
-                                inputField.setRawInputType(InputType.TYPE_CLASS_TEXT);
-                                inputField.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                inputField.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                 rowLayout.addView(inputField);
                             } else if (currentField.getInputType().equals("PASSWORD")) {
                                 inputField.setRawInputType(InputType.TYPE_CLASS_TEXT);
@@ -402,8 +401,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                                 } catch (Exception e) {
                                 }
                             } else {
-                                inputField.setRawInputType(InputType.TYPE_CLASS_TEXT);
-                                inputField.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                inputField.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                 rowLayout.addView(inputField);
                             }
 
@@ -502,6 +500,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                             }
                         } else {
                             optionSpinner = new Spinner(RegistraUtenteActivity.this);
+                            optionSpinner.setId(y);
 
                             rowLayout.addView(optionSpinner);
                         }
@@ -570,7 +569,11 @@ public class RegistraUtenteActivity extends BaseActivity {
 
             noticeText = new TextView(RegistraUtenteActivity.this);
             noticeText.setText(signupList.getNoticeText());
-            noticeText.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + signupList.getNoticeColor()));
+            try {
+                noticeText.setTextColor(Color.parseColor(getString(R.string.lbl_prefcolor) + signupList.getNoticeColor()));
+            } catch (Exception e) {
+                noticeText.setTextColor(Color.BLACK);
+            }
             noticeText.setTextSize(13);
             noticeText.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams lparams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -632,7 +635,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                 confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 
                 BitmapDrawable resizedCartIcon = new BitmapDrawable(getResources(), iconBitmap);
-                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedCartIcon, preferences.getString("pref_fc09", signupList.getCancelColor())), null, null, null);
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedCartIcon, preferences.getString("pref_fc09", signupList.getConfirmColor())), null, null, null);
             } catch (Exception e) {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
                 confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
@@ -844,7 +847,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                                                                         * */
 
                                                                         for (int f = 0; f < fields.size(); f++) {
-                                                                            View lastChild = ((LinearLayout) formLayout.getChildAt(f)).getChildAt(1);
+                                                                            View lastChild = formLayout.findViewById(f);
 
                                                                             if (lastChild instanceof EditText) {
                                                                                 EditText editText = (EditText) lastChild;
@@ -894,14 +897,13 @@ public class RegistraUtenteActivity extends BaseActivity {
                                                                     }
 
                                                                     loadingDialog.dismiss();
+                                                                    submitForm(false);
                                                                 }
                                                             });
                                                         }
                                                     });
 
                                                     writingThread.start();
-
-                                                    submitForm(false);
                                                 } catch (JSONException e) {
                                                     AlertDialog alertDialog = new AlertDialog.Builder(RegistraUtenteActivity.this).create();
                                                     alertDialog.setMessage(getString(R.string.lbl_erroreope));
@@ -945,7 +947,7 @@ public class RegistraUtenteActivity extends BaseActivity {
 
         // Controlla i valori degli input
         for(int j=0; j<fields.size(); j++) {
-            View lastChild = ((LinearLayout) formLayout.getChildAt(j)).getChildAt(1);
+            View lastChild = formLayout.findViewById(j);
 
             // EditText
             if (lastChild instanceof EditText) {
@@ -1023,7 +1025,7 @@ public class RegistraUtenteActivity extends BaseActivity {
             else if (lastChild instanceof Spinner) {
                 Spinner spinner = (Spinner) lastChild;
 
-                if (fields.get(j).getRequired().equals("S") && (spinner.getSelectedItem().toString().trim().equals("") || spinner.getSelectedItem().toString().trim() == null)) {
+                if (fields.get(j).getRequired().equals("S") && (spinner.getSelectedItem() == null || spinner.getSelectedItem().toString().trim().equals("") || spinner.getSelectedItem().toString().trim() == null)) {
                     // OBBLIGATORIO
                     errorString = errorString + String.format(getString(R.string.lbl_campo_obbligatorio), fields.get(j).getDisplayName()) + "\n";
                 }
@@ -1039,7 +1041,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                 if(!fields.get(f).getName().equals("") && fields.get(f).getName() != null) {
                     fieldNames += fields.get(f).getName() + "|";
 
-                    View lastChild = ((LinearLayout) formLayout.getChildAt(f)).getChildAt(1);
+                    View lastChild = formLayout.findViewById(f);
 
                     if(lastChild instanceof EditText) {
                         if(!fields.get(f).getName().equals("TBCARDPDV#IDPDV")) {
@@ -1055,7 +1057,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                         fieldValues += "|";
                     } else if(lastChild instanceof Spinner) {
                         Spinner spinner = (Spinner) lastChild;
-                        fieldValues += spinner.getSelectedItem().toString().trim() + "|";
+                        fieldValues += (spinner.getSelectedItem() == null ? "" : spinner.getSelectedItem().toString().trim()) + "|";
                     }
                 }
             }

@@ -392,7 +392,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
         filterButtons[4] = (Button)findViewById(R.id.pdv_btnFiltro5);
         // Title
         try {
-            titleView.setText(getIntent().getStringExtra("TITOLO"));
+            titleView.setText(getIntent().hasExtra("TITOLO") ? getIntent().getStringExtra("TITOLO") : getResources().getString(R.string.title_pdv));
         } catch(Exception exText) {
             titleView.setText(getResources().getString(R.string.title_pdv));
         }

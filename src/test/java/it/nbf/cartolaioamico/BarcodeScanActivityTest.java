@@ -97,14 +97,24 @@ public class BarcodeScanActivityTest extends ProvaHost {
         assertEquals(altro.getString(R.string.lbl_codicenonvalido), testo(altro, R.id.barcodescan_txtErrors));
     }
 
-    @Test
-    public void codiceScrittoAMano() {
-        BarcodeScanActivity scanner = apriScanner(R.id.loginaccediconqr_mainLayout);
-        ((EditText) scanner.findViewById(R.id.barcodescan_txtCode)).setText("CAA00012000000001");
+    /** Scrive il codice nello scanner aperto dall'elemento del login e lo conferma. */
+    private Intent scrivi(int elemento, String codice) {
+        BarcodeScanActivity scanner = apriScanner(elemento);
+        ((EditText) scanner.findViewById(R.id.barcodescan_txtCode)).setText(codice);
         scanner.findViewById(R.id.barcodescan_btnConferma).performClick();
-        Intent main = ritorna(scanner);
+        return ritorna(scanner);
+    }
+
+    @Test
+    public void codiceScrittoAManoAccedeComeQrOQrSmart() {
+        Intent main = scrivi(R.id.loginaccediconqr_mainLayout, "CAA00012000000001");
         assertEquals("CAA00012000000001", main.getStringExtra("V01"));
+        assertEquals("04", main.getStringExtra("TIPOLOGIN"));
         assertTrue(avvia(main) instanceof CardActivity);
+        main = scrivi(R.id.loginaccediconqrsmart_mainLayout, "CAA00012000000003");
+        assertEquals("07", main.getStringExtra("TIPOLOGIN"));
+        assertTrue(avvia(main) instanceof CardActivity);
+        assertEquals("CAA00012000000003", pref("pref_clienteidcard00"));
     }
 
     @Test

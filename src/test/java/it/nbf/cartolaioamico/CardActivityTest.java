@@ -20,6 +20,8 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import it.nbf.applibrary.GraphicUtility;
+
 import java.util.Collections;
 
 import org.junit.Test;
@@ -49,6 +51,14 @@ public class CardActivityTest extends ProvaHost {
     }
 
     @Test
+    public void codiceLungoSiLeggeIntero() throws Exception {
+        CardActivity card = accedi("mario.rossi", "cartoleria1");
+        String lungo = "CAA00012000000001-CARTOLERIA-ARCOBALENO-2026";
+        ((ImageView) card.findViewById(R.id.cardretro_imgCardRetro)).setImageBitmap(GraphicUtility.generateBarcode(card, "CODE128", lungo, false));
+        assertEquals(lungo, codiceSulRetro(card));
+    }
+
+    @Test
     public void avantiEIndietroCambianoCard() {
         CardActivity card = accedi("mario.rossi", "cartoleria1");
         card.findViewById(R.id.carddetail_btnAvanti).performClick();
@@ -58,6 +68,18 @@ public class CardActivityTest extends ProvaHost {
         card.findViewById(R.id.carddetail_btnIndietro).performClick();
         attendi();
         assertEquals("Card fedeltà CAA00012000000001", testo(card, R.id.carddetail_txtTitle));
+    }
+
+    @Test
+    public void parametriSalvatiUnFrammentoPerCard() {
+        accedi("mario.rossi", "cartoleria1");
+        prefs("PARAM04", "S|0|[SALDOP]*Saldo punti*Ultimo movimento [DATALASTP]*DEC#S|0|[SALDOP]*Punti**DEC|[SALDOR]*Credito**CUR");
+        CardActivity card = apri(CardActivity.class);
+        assertEquals("Saldo punti", testo(card, R.id.carddetail_lblSaldo1));
+        assertEquals(View.GONE, card.findViewById(R.id.carddetail_lblSaldo2).getVisibility());
+        card.findViewById(R.id.carddetail_btnAvanti).performClick();
+        attendi();
+        assertEquals("Credito", testo(card, R.id.carddetail_lblSaldo2));
     }
 
     @Test

@@ -1,20 +1,27 @@
 package it.nbf.cartolaioamico;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import it.nbf.applibrary.GraphicUtility;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginActivityTest extends ProvaHost {
@@ -38,6 +45,33 @@ public class LoginActivityTest extends ProvaHost {
         assertEquals("E-mail o utente", ((EditText) login.findViewById(R.id.loginsp_txtLogin)).getHint().toString());
         assertEquals("Registrati sul sito", testo(login, R.id.loginregistraconurl_txt));
         assertEquals(View.INVISIBLE, login.findViewById(R.id.login_txtErrors).getVisibility());
+    }
+
+    @Test
+    public void senzaUtenteEPasswordIlQrApreLoScanner() {
+        avvia();
+        String lista = "";
+        for (String elemento : pref("pref_LOG_listElement").split("#@@#")) {
+            if (!elemento.startsWith("1#!#")) {
+                lista += elemento + "#@@#";
+            }
+        }
+        prefs("pref_LOG_listElement", lista);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LoginActivity login = apri(LoginActivity.class);
+        assertNull(login.findViewById(R.id.loginsp_txtLogin));
+        login.findViewById(R.id.loginaccediconqr_mainLayout).performClick();
+        assertEquals(BarcodeScanActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void iconaGiaDellaMisuraNonVieneRiciclata() {
+        Bitmap icona = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.ic_qrcode);
+        Bitmap uguale = GraphicUtility.resizeBitmap(icona, icona.getWidth(), icona.getHeight());
+        assertFalse(uguale.isRecycled());
+        Bitmap doppia = GraphicUtility.resizeBitmap(uguale, icona.getWidth() * 2, icona.getHeight() * 2);
+        assertEquals(icona.getWidth() * 2, doppia.getWidth());
+        assertTrue(uguale.isRecycled());
     }
 
     @Test

@@ -15,10 +15,19 @@ import android.widget.Spinner;
 
 import com.facebook.login.LoginManager;
 
+import it.nbf.applibrary.SignupListData;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
 
 public class RegistraUtenteActivityTest extends ProvaHost {
 
@@ -157,9 +166,27 @@ public class RegistraUtenteActivityTest extends ProvaHost {
     }
 
     @Test
+    public void coloreVuotoESceltaSenzaOpzioni() throws Exception {
+        Map<String, String> richiesta = new HashMap<>();
+        richiesta.put("codice", "SIGNUPLIST");
+        richiesta.put("v01", "SRV01");
+        String risposta = host.rispondi(richiesta).replace(">555555</AD_fc06>", "></AD_fc06>").replace(">M|F</AD_opzioni>", "></AD_opzioni>");
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(risposta.getBytes("UTF-8")));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistraUtenteActivity.class).putExtra("V01", "SRV01").putExtra("V02", "")
+                .putExtra("SIGNUPLISTCLASS", new SignupListData(doc, apri(BaseActivity.class)));
+        RegistraUtenteActivity a = apri(RegistraUtenteActivity.class, intent);
+        compila(a, "luca.neri@example.it");
+        conferma(a);
+        assertEquals("", host.utente("luca.neri@example.it").telefono);
+    }
+
+    @Test
     public void facebookCompilaIlModulo() throws Exception {
         LoginManager.signedInProfile = new JSONObject("{\"id\":\"fb2002\",\"name\":\"Anna Verdi\",\"email\":\"anna.verdi@example.it\",\"gender\":\"female\",\"birthday\":\"03/15/1990\"}");
         RegistraUtenteActivity a = apriModulo("SRV01");
+        scrivi(a, 4, "segreta1");
+        scegliNegozio(a);
+        ((CheckBox) campo(a, 12)).setChecked(true);
         a.findViewById(R.id.registrautente_btnRegistratiFb).performClick();
         attendi();
         assertEquals("Anna", ((EditText) campo(a, 1)).getText().toString());
@@ -167,5 +194,6 @@ public class RegistraUtenteActivityTest extends ProvaHost {
         assertEquals("anna.verdi@example.it", ((EditText) campo(a, 3)).getText().toString());
         assertEquals("15/03/1990", ((EditText) campo(a, 7)).getText().toString());
         assertEquals("F", ((Spinner) campo(a, 8)).getSelectedItem());
+        assertEquals("Anna", host.utente("anna.verdi@example.it").nome);
     }
 }

@@ -16,6 +16,8 @@ import hostsostituto.HostSostituto;
 import it.nbf.applibrary.AppConfigResponse;
 import it.nbf.applibrary.CardData;
 import it.nbf.applibrary.CatalogItem;
+import it.nbf.applibrary.HelpItem;
+import it.nbf.applibrary.HelpListResponse;
 import it.nbf.applibrary.PdvData;
 import it.nbf.applibrary.PdvItem;
 import it.nbf.applibrary.SignupListData;
@@ -72,6 +74,16 @@ public class RisposteHostTest extends ProvaHost {
         assertEquals("SRV02", registraQr.getServiceId());
         assertEquals("S", registraQr.getDigitMode());
         assertEquals("", new CatalogItem("").getLabel());
+    }
+
+    @Test
+    public void aiutoSenzaElencoNonHaVoci() throws Exception {
+        BaseActivity a = apri(BaseActivity.class);
+        List<HelpItem> voci = new LinkedList<>();
+        HelpListResponse aiuto = new HelpListResponse(xml("<Risposta><HostData><HD_stato>0</HD_stato></HostData><ApplicationData><AD_stato>0</AD_stato>"
+                + "<AD_numrecordtot>0</AD_numrecordtot><AD_numblocchitot>0</AD_numblocchitot><AD_numblocco>1</AD_numblocco><AD_numrecordblocco>0</AD_numrecordblocco>"
+                + "</ApplicationData></Risposta>"), a, voci);
+        assertEquals(0, aiuto.getHelpItems().size());
     }
 
     @Test
