@@ -13,6 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import hostsostituto.HostSostituto;
 
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.w3c.dom.Document;
 
 /** Base dei test: host sostituto appena caricato e chiamate all'host eseguite subito. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +100,20 @@ public abstract class ProvaHost {
     protected static String messaggio() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    protected static Document xml(String testo) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(testo.getBytes("UTF-8")));
+    }
+
+    /** La risposta dell'host sostituto alla chiamata codice con i campi dati a coppie. */
+    protected String risposta(String codice, String... campi) {
+        java.util.Map<String, String> f = new java.util.HashMap<>();
+        f.put("codice", codice);
+        for (int i = 0; i < campi.length; i += 2) {
+            f.put(campi[i], campi[i + 1]);
+        }
+        return host.rispondi(f);
     }
 
     protected static String testo(Activity activity, int id) {

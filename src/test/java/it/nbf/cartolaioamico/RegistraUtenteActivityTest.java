@@ -17,12 +17,6 @@ import com.facebook.login.LoginManager;
 
 import it.nbf.applibrary.SignupListData;
 
-import java.io.ByteArrayInputStream;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -167,11 +161,7 @@ public class RegistraUtenteActivityTest extends ProvaHost {
 
     @Test
     public void coloreVuotoESceltaSenzaOpzioni() throws Exception {
-        Map<String, String> richiesta = new HashMap<>();
-        richiesta.put("codice", "SIGNUPLIST");
-        richiesta.put("v01", "SRV01");
-        String risposta = host.rispondi(richiesta).replace(">555555</AD_fc06>", "></AD_fc06>").replace(">M|F</AD_opzioni>", "></AD_opzioni>");
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(risposta.getBytes("UTF-8")));
+        Document doc = xml(risposta("SIGNUPLIST", "v01", "SRV01").replace(">555555</AD_fc06>", "></AD_fc06>").replace(">M|F</AD_opzioni>", "></AD_opzioni>"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistraUtenteActivity.class).putExtra("V01", "SRV01").putExtra("V02", "")
                 .putExtra("SIGNUPLISTCLASS", new SignupListData(doc, apri(BaseActivity.class)));
         RegistraUtenteActivity a = apri(RegistraUtenteActivity.class, intent);

@@ -23,30 +23,13 @@ import it.nbf.applibrary.PdvItem;
 import it.nbf.applibrary.SignupListData;
 import it.nbf.applibrary.XmlParserBase;
 
-import java.io.ByteArrayInputStream;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.w3c.dom.Document;
 
 public class RisposteHostTest extends ProvaHost {
-
-    private static Document xml(String testo) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(testo.getBytes("UTF-8")));
-    }
-
-    private String risposta(String codice, String... campi) {
-        java.util.Map<String, String> f = new java.util.HashMap<>();
-        f.put("codice", codice);
-        for (int i = 0; i < campi.length; i += 2) {
-            f.put(campi[i], campi[i + 1]);
-        }
-        return host.rispondi(f);
-    }
 
     @Test
     public void erroriDellHostEDellApplicazione() throws Exception {
