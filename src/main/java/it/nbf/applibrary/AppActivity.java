@@ -178,14 +178,14 @@ public class AppActivity extends androidx.fragment.app.FragmentActivity implemen
     /**
      * No-op hook for subclasses that handle a parsed response document.
      */
-    public void handleDocument(Boolean status,Document obj, String context, String operation){
+    public void handleDocument(Boolean status,Document doc, String code, String error){
         //To implement in childs
     }
 
     /**
      * No-op hook for subclasses that handle a host reply together with its progress dialog.
      */
-    public void onDataLoaded(Boolean status, Document obj, String context, String operation, ProgressDialog progress){
+    public void onDataLoaded(Boolean status, Document doc, String code, String error, ProgressDialog progress){
         //To implement in childs
     }
 

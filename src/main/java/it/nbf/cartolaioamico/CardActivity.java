@@ -388,7 +388,7 @@ public class CardActivity extends BaseActivity
 	 * returns with no dialog, and any exception shows the generic error.
 	 */
 	@Override
-	public void handleDocument(Boolean success, Document partialResult, String serviceType, String serviceDescription) 
+	public void handleDocument(Boolean success, Document doc, String code, String error) 
 	{
 		try
 		{
@@ -396,10 +396,10 @@ public class CardActivity extends BaseActivity
 			{
 				return;
 			}
-			if(serviceType.equals("PUSHREG"))
+			if(code.equals("PUSHREG"))
 			{
 				AlertDialog alert;
-				HostResponse result = new HostResponse(partialResult, this); 
+				HostResponse result = new HostResponse(doc, this); 
 				if(!result.getErrorMessage().equals(""))
 				{
 					alert = new AlertDialog.Builder(this).create();
@@ -432,10 +432,10 @@ public class CardActivity extends BaseActivity
 					}
 				}
 			}
-			else if(serviceType.equals("PDVLIST"))
+			else if(code.equals("PDVLIST"))
 			{
 				AlertDialog alert;
-				pdvResult = new PdvData(partialResult, this, pdvList);
+				pdvResult = new PdvData(doc, this, pdvList);
 				if(!pdvResult.getErrorMessage().equals(""))
 				{
 					alert = new AlertDialog.Builder(this).create();
@@ -509,10 +509,10 @@ public class CardActivity extends BaseActivity
 						
 				}
 			}
-			else if(serviceType.equals("CARDSALDO"))
+			else if(code.equals("CARDSALDO"))
 			{
 				AlertDialog alert;
-				saldoResult = new CardBalanceResponse(partialResult, this); 
+				saldoResult = new CardBalanceResponse(doc, this); 
 				if(!saldoResult.getErrorMessage().equals(""))
 				{
 					alert = new AlertDialog.Builder(this).create();
@@ -1377,7 +1377,7 @@ public class CardActivity extends BaseActivity
         {
             public void onClick(View view)
             {
-            	// The balance reply arrives in onServiceResult under CARDSALDO.
+            	// The balance reply arrives in handleDocument under CARDSALDO.
             	currentTask = new SignupTask(CardActivity.this, "CARDSALDO").execute();
             }
         });

@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			startScanner();
 		} else {
 			// Permission request was denied.
-			if (PermissionHelper.hasCameraPermissionCompat(this)) {
+			if (PermissionHelper.shouldShowCameraRationale(this)) {
 				// Ask again for the permission
 				PermissionHelper.requestCameraPermission(this, Integer.parseInt(sectionCode) + 1000);
 			} else {
@@ -231,11 +231,11 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 
 	//AsynkTask handler
 	@Override
-	public void handleDocument(Boolean result, Document outdoc, String method21, String error) {
+	public void handleDocument(Boolean result, Document outdoc, String code, String error) {
 		AlertDialog alert;
 		try {
 			if (result) {
-				if (method21.equals("FORGOTPWD")) {
+				if (code.equals("FORGOTPWD")) {
 					HostResponse fgR = new HostResponse(outdoc, LoginActivity.this);
 					if (!fgR.getErrorMessage().equals("")) {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();

@@ -109,7 +109,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
     }
 
     @Override
-    public void onDataLoaded(Boolean result, Document xmlRoot, String request, String ErrorMessage, ProgressDialog progress) {
+    public void onDataLoaded(Boolean result, Document xmlRoot, String request, String errorMessage, ProgressDialog progress) {
 
         try {
             // The dialog is closed first so that no later branch, including the catch, leaves it
@@ -279,7 +279,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                 }
             } else {
                 requestTask.stopProgress();
-                AppUtils.showMessage((Context) PdvActivity.this, ErrorMessage);
+                AppUtils.showMessage((Context) PdvActivity.this, errorMessage);
             }
         } catch (Exception ex) {
             // Any failure above, including a response that PdvData cannot read, ends with the
@@ -844,7 +844,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                 // coordinates when a notice comes back.
                 saveLocation();
                 loadPdvList();
-            } else if (PermissionHelper.hasLocationPermissionCompat(this)) {
+            } else if (PermissionHelper.shouldShowLocationRationale(this)) {
                 // Asks again when the platform says a rationale should be shown. Otherwise only
                 // the denied notice is shown.
                 PermissionHelper.requestLocationPermission(this, 2000);

@@ -33,11 +33,7 @@ public class PermissionHelper {
         return EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA);
     }
 
-    /**
-     * Returns whether the system advises showing a rationale, not whether the camera permission is
-     * held.
-     */
-    public static boolean hasCameraPermissionCompat(Activity activity) {
+    public static boolean shouldShowCameraRationale(Activity activity) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA);
     }
 
@@ -78,7 +74,7 @@ public class PermissionHelper {
     /**
      * Returns true only when the system advises a rationale for both location permissions.
      */
-    public static boolean hasLocationPermissionCompat(Activity activity) {
+    public static boolean shouldShowLocationRationale(Activity activity) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION) &&
                ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION);
     }

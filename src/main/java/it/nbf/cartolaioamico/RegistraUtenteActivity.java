@@ -847,10 +847,10 @@ public class RegistraUtenteActivity extends BaseActivity {
                                                                         * */
 
                                                                         for (int f = 0; f < fields.size(); f++) {
-                                                                            View lastChild = formLayout.findViewById(f);
+                                                                            View fieldView = formLayout.findViewById(f);
 
-                                                                            if (lastChild instanceof EditText) {
-                                                                                EditText editText = (EditText) lastChild;
+                                                                            if (fieldView instanceof EditText) {
+                                                                                EditText editText = (EditText) fieldView;
 
                                                                                 if (fields.get(f).getName().toUpperCase().equals("ANCLIENTE#NOME"))
                                                                                     editText.setText((!userFirstName.equals("") ? userFirstName : ""));
@@ -872,10 +872,10 @@ public class RegistraUtenteActivity extends BaseActivity {
                                                                                     } catch (Exception e) {
                                                                                     }
                                                                                 }
-                                                                            } else if (lastChild instanceof CheckBox) {
+                                                                            } else if (fieldView instanceof CheckBox) {
                                                                                 // Niente
-                                                                            } else if (lastChild instanceof Spinner) {
-                                                                                Spinner spinner = (Spinner) lastChild;
+                                                                            } else if (fieldView instanceof Spinner) {
+                                                                                Spinner spinner = (Spinner) fieldView;
 
                                                                                 try {
                                                                                     if (fields.get(f).getName().toUpperCase().equals("ANCLIENTE#SESSO")) {
@@ -947,11 +947,11 @@ public class RegistraUtenteActivity extends BaseActivity {
 
         // Controlla i valori degli input
         for(int j=0; j<fields.size(); j++) {
-            View lastChild = formLayout.findViewById(j);
+            View fieldView = formLayout.findViewById(j);
 
             // EditText
-            if (lastChild instanceof EditText) {
-                EditText editText = (EditText) lastChild;
+            if (fieldView instanceof EditText) {
+                EditText editText = (EditText) fieldView;
 
                 if (!editText.getText().toString().trim().equals("")) {
                     fieldValid = true;
@@ -1013,8 +1013,8 @@ public class RegistraUtenteActivity extends BaseActivity {
                 }
             }
             // CheckBox
-            else if (lastChild instanceof CheckBox) {
-                CheckBox checkBox = (CheckBox) lastChild;
+            else if (fieldView instanceof CheckBox) {
+                CheckBox checkBox = (CheckBox) fieldView;
 
                 if (fields.get(j).getRequired().equals("S") && !checkBox.isChecked()) {
                     // OBBLIGATORIO
@@ -1022,8 +1022,8 @@ public class RegistraUtenteActivity extends BaseActivity {
                 }
             }
             // Spinners
-            else if (lastChild instanceof Spinner) {
-                Spinner spinner = (Spinner) lastChild;
+            else if (fieldView instanceof Spinner) {
+                Spinner spinner = (Spinner) fieldView;
 
                 if (fields.get(j).getRequired().equals("S") && (spinner.getSelectedItem() == null || spinner.getSelectedItem().toString().trim().equals("") || spinner.getSelectedItem().toString().trim() == null)) {
                     // OBBLIGATORIO
@@ -1041,22 +1041,22 @@ public class RegistraUtenteActivity extends BaseActivity {
                 if(!fields.get(f).getName().equals("") && fields.get(f).getName() != null) {
                     fieldNames += fields.get(f).getName() + "|";
 
-                    View lastChild = formLayout.findViewById(f);
+                    View fieldView = formLayout.findViewById(f);
 
-                    if(lastChild instanceof EditText) {
+                    if(fieldView instanceof EditText) {
                         if(!fields.get(f).getName().equals("TBCARDPDV#IDPDV")) {
-                            EditText editText = (EditText) lastChild;
+                            EditText editText = (EditText) fieldView;
                             fieldValues += editText.getText().toString().trim() + "|";
                         } else {
                             // Campo PDV: si invia l'id del punto vendita scelto
                             fieldValues += selectedPdvId + "|";
                         }
-                    } else if(lastChild instanceof CheckBox) {
-                        CheckBox checkBox = (CheckBox) lastChild;
+                    } else if(fieldView instanceof CheckBox) {
+                        CheckBox checkBox = (CheckBox) fieldView;
                         fieldValues += (checkBox.isChecked() ? "S" : "");
                         fieldValues += "|";
-                    } else if(lastChild instanceof Spinner) {
-                        Spinner spinner = (Spinner) lastChild;
+                    } else if(fieldView instanceof Spinner) {
+                        Spinner spinner = (Spinner) fieldView;
                         fieldValues += (spinner.getSelectedItem() == null ? "" : spinner.getSelectedItem().toString().trim()) + "|";
                     }
                 }

@@ -195,7 +195,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             // read again from the current screen state.
             requestParams = new ArrayList<>();
             try {
-                // getBlock() throws when pdvResult does not exist yet (first load) or has no
+                // getBlockNumber() throws when pdvResult does not exist yet (first load) or has no
                 // block. Both cases fall back to block 1.
                 requestParam = new RequestParam("nbloc", pdvResult.getBlockNumber().toString());
             } catch (Exception e) {
@@ -247,7 +247,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                 requestParams.add(requestParam);
             }
             searchTask = new SignupTask(SignupPdvActivity.this, "PDVLIST", requestParams, false);
-            // The request runs through SignupTask, and the outcome arrives in onTaskResult under
+            // The request runs through SignupTask, and the outcome arrives in onDataLoaded under
             // the tag PDVLIST.
             currentTask = searchTask.execute();
         } catch(Exception ex) {
@@ -280,7 +280,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
 
     /**
      * Writes the last known position into s_lat/s_lon, or empty strings when none is available.
-     * onTaskResult reads that empty value as "no location".
+     * onDataLoaded reads that empty value as "no location".
      */
     protected void cacheLocation() {
         try {
@@ -587,7 +587,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
             } else {
                 // When the system still allows asking, the permission is requested again.
                 // Otherwise the denied page is shown, and the list is not loaded.
-                if (PermissionHelper.hasLocationPermissionCompat(SignupPdvActivity.this)) {
+                if (PermissionHelper.shouldShowLocationRationale(SignupPdvActivity.this)) {
                     PermissionHelper.requestLocationPermission(this, 2000);
                 } else {
                     PermissionHelper.showLocationErrorAlert(SignupPdvActivity.this);
