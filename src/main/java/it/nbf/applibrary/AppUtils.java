@@ -96,8 +96,8 @@ public class AppUtils {
     public static boolean setVisibilityFromPref(AppActivity obj, View v, String numeroPref){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(obj);
         if (prefs.contains(numeroPref)) {
-            String pref01 = prefs.getString(numeroPref, "").toUpperCase();
-            switch (pref01) {
+            String value = prefs.getString(numeroPref, "").toUpperCase();
+            switch (value) {
                 case "N":
                     if (v.getVisibility() == View.VISIBLE) {
                         v.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class AppUtils {
         return ret;
     }
 
-    public static boolean isAccepted(String name) {
+    public static boolean isAccepted(String code) {
         return true;
     }
 

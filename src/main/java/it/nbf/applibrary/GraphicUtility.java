@@ -88,9 +88,9 @@ public class GraphicUtility {
         int w = bmp1.getWidth()>bmp2.getWidth()?
                 bmp1.getWidth():bmp2.getWidth();
 
-        int ch = (h-bmp1.getHeight())/2;
-        int cng = (h-bmp2.getHeight())/2;
-        return overlayBitmaps(w,h,bmp1,(w-bmp1.getWidth())/2,ch,bmp2,(w-bmp2.getWidth())/2,cng);
+        int top1 = (h-bmp1.getHeight())/2;
+        int top2 = (h-bmp2.getHeight())/2;
+        return overlayBitmaps(w,h,bmp1,(w-bmp1.getWidth())/2,top1,bmp2,(w-bmp2.getWidth())/2,top2);
     }
 
     /**
@@ -130,34 +130,34 @@ public class GraphicUtility {
                     break;
             }
 
-            com.google.zxing.Writer regex;
-            com.google.zxing.BarcodeFormat formatz;
+            com.google.zxing.Writer writer;
+            com.google.zxing.BarcodeFormat format;
             switch (barcodeformat){
                 case "EAN13":
-                    regex = new com.google.zxing.oned.EAN13Writer();
-                    formatz = com.google.zxing.BarcodeFormat.EAN_13;
+                    writer = new com.google.zxing.oned.EAN13Writer();
+                    format = com.google.zxing.BarcodeFormat.EAN_13;
                     break;
                 case "CODE128":
-                    regex = new com.google.zxing.oned.Code128Writer();
-                    formatz = com.google.zxing.BarcodeFormat.CODE_128;
+                    writer = new com.google.zxing.oned.Code128Writer();
+                    format = com.google.zxing.BarcodeFormat.CODE_128;
                     break;
                 case "CODE39":
-                    regex = new com.google.zxing.oned.Code39Writer();
-                    formatz = com.google.zxing.BarcodeFormat.CODE_39;
+                    writer = new com.google.zxing.oned.Code39Writer();
+                    format = com.google.zxing.BarcodeFormat.CODE_39;
                     break;
                 case "QRCODE":
-                    regex = new com.google.zxing.qrcode.QRCodeWriter();
-                    formatz = com.google.zxing.BarcodeFormat.QR_CODE;
+                    writer = new com.google.zxing.qrcode.QRCodeWriter();
+                    format = com.google.zxing.BarcodeFormat.QR_CODE;
                     break;
                 default:
-                    regex = new com.google.zxing.oned.Code128Writer();
-                    formatz = com.google.zxing.BarcodeFormat.CODE_128;
+                    writer = new com.google.zxing.oned.Code128Writer();
+                    format = com.google.zxing.BarcodeFormat.CODE_128;
                     break;
             }
 
-            com.google.zxing.common.BitMatrix bm = regex.encode(
+            com.google.zxing.common.BitMatrix bm = writer.encode(
                     barcodevalue,
-                    formatz,
+                    format,
                     WIDTH,
                     HEIGHT);
 

@@ -36,27 +36,27 @@ public class HelpListResponse {
         Element elem;
 
         NodeList nodes = doc.getElementsByTagName("HostData");
-        XmlHelper xprx = new XmlHelper();
+        XmlHelper helper = new XmlHelper();
 
         if (nodes.getLength() == 1) {
             elem = (Element) nodes.item(0);
-            final String _stato = xprx.getValue(elem, "HD_stato");
+            final String _stato = helper.getValue(elem, "HD_stato");
             if (_stato.equals("0")) { //HOST OK
 
                 nodes = doc.getElementsByTagName("ApplicationData");
-                xprx = new XmlHelper();
+                helper = new XmlHelper();
 
                 if (nodes.getLength() == 1) {
                     elem = (Element) nodes.item(0);
-                    final String _appstato = xprx.getValue(elem, "AD_stato");
+                    final String _appstato = helper.getValue(elem, "AD_stato");
 
                     if (_appstato.equals("0")) { //APPLICATION OK
                         // Each counter must be a valid integer. A missing or non-numeric tag
                         // throws NumberFormatException out of the constructor.
-                        totalRecords = (Integer.parseInt(xprx.getValue(elem,"AD_numrecordtot")));
-                        totalBlocks = (Integer.parseInt(xprx.getValue(elem,"AD_numblocchitot")));
-                        currentBlock = (Integer.parseInt(xprx.getValue(elem,"AD_numblocco")));
-                        recordsPerBlock = (Integer.parseInt(xprx.getValue(elem,"AD_numrecordblocco")));
+                        totalRecords = (Integer.parseInt(helper.getValue(elem,"AD_numrecordtot")));
+                        totalBlocks = (Integer.parseInt(helper.getValue(elem,"AD_numblocchitot")));
+                        currentBlock = (Integer.parseInt(helper.getValue(elem,"AD_numblocco")));
+                        recordsPerBlock = (Integer.parseInt(helper.getValue(elem,"AD_numrecordblocco")));
                         // For example, block 2 gives nextBlock 3. It stays 1 when the counters are
                         // not parsed, and it is never checked against totalBlocks.
                         nextBlock = currentBlock + 1;
@@ -71,22 +71,22 @@ public class HelpListResponse {
                                     if(child.getNodeType() == Node.ELEMENT_NODE){
                                         elem = (Element) child;
                                         // Entries with an empty AD_codice are skipped entirely.
-                                        if(!xprx.getValue(elem, "AD_codice").equals("")) {
-                                            hl.add(new HelpItem(xprx.getValue(elem, "AD_titolo"),
-                                                            xprx.getValue(elem, "AD_immagine"),
-                                                            xprx.getValue(elem, "AD_ambito")
+                                        if(!helper.getValue(elem, "AD_codice").equals("")) {
+                                            hl.add(new HelpItem(helper.getValue(elem, "AD_titolo"),
+                                                            helper.getValue(elem, "AD_immagine"),
+                                                            helper.getValue(elem, "AD_ambito")
                                                 )
                                             );
                                             // The cache name is the text after the last '/', so
                                             // "img/a.png" gives "a.png". With no '/', lastIndexOf
                                             // returns -1 and the whole string is used.
-                                            av.cacheImage(xprx.getValue(elem, "AD_immagine"),
-                                                    xprx.getValue(elem, "AD_immagine").
-                                                            substring(xprx.getValue(elem, "AD_immagine").
+                                            av.cacheImage(helper.getValue(elem, "AD_immagine"),
+                                                    helper.getValue(elem, "AD_immagine").
+                                                            substring(helper.getValue(elem, "AD_immagine").
                                                                     lastIndexOf('/') +
                                                                     1),
-                                                    xprx.getValue(elem, "AD_immagine").
-                                                            substring(xprx.getValue(elem, "AD_immagine").
+                                                    helper.getValue(elem, "AD_immagine").
+                                                            substring(helper.getValue(elem, "AD_immagine").
                                                                     lastIndexOf('/') +
                                                                     1));
                                         }
@@ -96,7 +96,7 @@ public class HelpListResponse {
                             }
                         }
                     } else {
-                        description = xprx.getValue(elem, "AD_descr");
+                        description = helper.getValue(elem, "AD_descr");
                     }
                 }
                 // Also runs when ApplicationData is absent or AD_stato is not "0"; hl is then
@@ -105,13 +105,13 @@ public class HelpListResponse {
             } else {
                 // Uses the same four-digit status format as HostResponse, and throws on a
                 // non-numeric status.
-                errorMessage = xprx.getValue(elem, "HD_descr") +
+                errorMessage = helper.getValue(elem, "HD_descr") +
                         "\n " +
                         av.getString(av.getApplicationContext().getResources().
                                 getIdentifier("lbl_errhd", "string", av.getApplicationContext().getPackageName()))+
                                 String.format("%4s",
                                         String.format("%4s",
-                                                Math.abs(Integer.parseInt(xprx.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
+                                                Math.abs(Integer.parseInt(helper.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
             }
         }
     }

@@ -30,27 +30,27 @@ public class HostResponse {
         prefs =  PreferenceManager.getDefaultSharedPreferences(c);
 
         Element elem;
-        XmlHelper xprx = new XmlHelper();
+        XmlHelper helper = new XmlHelper();
 
         NodeList nodes = doc.getElementsByTagName("HostData");
         if (nodes.getLength() == 1) {
             elem = (Element) nodes.item(0);
-            final String _stato = xprx.getValue(elem, "HD_stato");
+            final String _stato = helper.getValue(elem, "HD_stato");
             // Stored whatever its value, so callers can inspect a failing status.
-            hostStatus=xprx.getValue(elem, "HD_stato");
+            hostStatus=helper.getValue(elem, "HD_stato");
             if (_stato.equals("0")) { //HOST OK
 
                 nodes = doc.getElementsByTagName("ApplicationData");
-                xprx = new XmlHelper();
+                helper = new XmlHelper();
 
                 if (nodes.getLength() == 1) {
                     elem = (Element) nodes.item(0);
-                    final String _appstato = xprx.getValue(elem, "AD_stato");
+                    final String _appstato = helper.getValue(elem, "AD_stato");
                     if (_appstato.equals("0")) { //APPLICATION OK
-                        outcome = xprx.getValue(elem, "AD_esito");
-                        outcomeMessage = xprx.getValue(elem, "AD_messaggio");
+                        outcome = helper.getValue(elem, "AD_esito");
+                        outcomeMessage = helper.getValue(elem, "AD_messaggio");
                     } else {
-                        appDescription = xprx.getValue(elem, "AD_descr");
+                        appDescription = helper.getValue(elem, "AD_descr");
                     }
                 }
             } else {
@@ -58,13 +58,13 @@ public class HostResponse {
                 // then "  12", then "0012". The outer %4s changes nothing, and longer values are
                 // not cut. A non-numeric status throws NumberFormatException out of the
                 // constructor.
-                errorMessage = xprx.getValue(elem, "HD_descr") +
+                errorMessage = helper.getValue(elem, "HD_descr") +
                         "\n " +
                         c.getString(c.getApplicationContext().getResources().
                                 getIdentifier("lbl_errhd", "string", c.getApplicationContext().getPackageName()))+
                                 String.format("%4s",
                                         String.format("%4s",
-                                                Math.abs(Integer.parseInt(xprx.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
+                                                Math.abs(Integer.parseInt(helper.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
             }
         }
     }

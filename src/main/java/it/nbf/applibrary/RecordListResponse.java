@@ -65,11 +65,11 @@ public abstract class RecordListResponse extends XmlParserBase {
         this.nextBlock = this.currentBlock + 1;
 
         // Matches at any depth, and only the first match is read.
-        NodeList nodeGotFeatures = xmlElemRoot.getElementsByTagName(this.getListTag());
+        NodeList lists = xmlElemRoot.getElementsByTagName(this.getListTag());
 
-        if (nodeGotFeatures != null && nodeGotFeatures.getLength() > 0 && nodeGotFeatures.item(0).hasChildNodes()) {
+        if (lists != null && lists.getLength() > 0 && lists.item(0).hasChildNodes()) {
 
-            Node node = nodeGotFeatures.item(0).getFirstChild();
+            Node node = lists.item(0).getFirstChild();
 
             while (node != null) {
 
@@ -79,11 +79,11 @@ public abstract class RecordListResponse extends XmlParserBase {
                     continue;
                 }
 
-                Element xmlElemFile = (Element) node;
+                Element recordElement = (Element) node;
 
-                String pKey = helper.getValue(xmlElemFile, this.getRecordKeyTag());
+                String recordKey = helper.getValue(recordElement, this.getRecordKeyTag());
 
-                if (pKey.equals(""))
+                if (recordKey.equals(""))
                 {
                     node = node.getNextSibling();
                     continue;
@@ -92,16 +92,16 @@ public abstract class RecordListResponse extends XmlParserBase {
                 // A header is added only when the section differs from the previous record's
                 // section. Codes A, A, B, A therefore give header A, two items, header B, item,
                 // header A, item.
-                if (!lastSectionCode.equals(helper.getValue(xmlElemFile, this.getCodeTag()))) {
+                if (!lastSectionCode.equals(helper.getValue(recordElement, this.getCodeTag()))) {
                     // Adding section details
                     records.add(createSectionWithTitle(
-                            helper.getValue(xmlElemFile, this.getCodeTag()),
-                            helper.getValue(xmlElemFile, this.getTitleTag())));
-                    lastSectionCode = helper.getValue(xmlElemFile, this.getCodeTag());
+                            helper.getValue(recordElement, this.getCodeTag()),
+                            helper.getValue(recordElement, this.getTitleTag())));
+                    lastSectionCode = helper.getValue(recordElement, this.getCodeTag());
                 }
 
                 // Adding item details
-                records.add(parseItem(helper, xmlElemFile));
+                records.add(parseItem(helper, recordElement));
 
                 node = node.getNextSibling();
             }

@@ -41,12 +41,12 @@ public class AppHelper {
 		}
 		else
 		{
-            // The tint works on a copy of the configuration, so the app's own Resources keep their
+            // This works on a copy of the configuration, so the app's own Resources keep their
             // locale.
             config = new Configuration(context.getResources().getConfiguration());
             config.setLocale(currentLoc);
-            Context localizedContenxt = context.createConfigurationContext(config);
-            resString = localizedContenxt.getText(resourceId).toString();
+            Context localizedContext = context.createConfigurationContext(config);
+            resString = localizedContext.getText(resourceId).toString();
 		}
         return resString;
 	}

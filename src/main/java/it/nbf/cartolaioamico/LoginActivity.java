@@ -236,19 +236,19 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		try {
 			if (result) {
 				if (code.equals("FORGOTPWD")) {
-					HostResponse fgR = new HostResponse(outdoc, LoginActivity.this);
-					if (!fgR.getErrorMessage().equals("")) {
+					HostResponse response = new HostResponse(outdoc, LoginActivity.this);
+					if (!response.getErrorMessage().equals("")) {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
-						alert.setMessage(fgR.getErrorMessage());
+						alert.setMessage(response.getErrorMessage());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
 						alert.show();
-					} else if (!fgR.getAppDescription().equals("")) {
+					} else if (!response.getAppDescription().equals("")) {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
-						alert.setMessage(fgR.getAppDescription());
+						alert.setMessage(response.getAppDescription());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -257,8 +257,8 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						alert.show();
 					} else {
 						alert = new AlertDialog.Builder(LoginActivity.this).create();
-						alert.setTitle(fgR.getOutcome());
-						alert.setMessage(fgR.getOutcomeMessage());
+						alert.setTitle(response.getOutcome());
+						alert.setMessage(response.getOutcomeMessage());
 						alert.setButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
@@ -620,9 +620,9 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 		tintLayoutBackground(linearLayout, "");
 			
 		try {
-			Bitmap bckbmnp = ((BitmapDrawable)getResources().getDrawable(R.drawable.logo_login)).getBitmap();
-			Drawable drawablebp = new BitmapDrawable(getResources(), makeCircleBitmapMasked(bckbmnp, getResources().getBoolean(R.bool.LoginLogoHasTrasparentBackground)));
-			logoImageView.setImageDrawable(drawablebp);
+			Bitmap logoBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.logo_login)).getBitmap();
+			Drawable logoDrawable = new BitmapDrawable(getResources(), makeCircleBitmapMasked(logoBitmap, getResources().getBoolean(R.bool.LoginLogoHasTrasparentBackground)));
+			logoImageView.setImageDrawable(logoDrawable);
 		} catch (Exception ignored) { }
 			
 		//Setting login text
@@ -758,19 +758,19 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 						if (input.getText().toString().trim().equals("") || input.getText().toString().trim() == null) {
 							return;
 						}
-						boolean oktofdc = true;
+						boolean valid = true;
 						if (prefs.contains("pref_LOG_forgotpwd_tipo")) {
 							String forgotpwdType = prefs.getString("pref_LOG_forgotpwd_tipo", "").toUpperCase();
 							switch (forgotpwdType) {
 								case "SMS":
-									oktofdc = AppUtils.isValidPhoneNumber(input.getText().toString().trim());
+									valid = AppUtils.isValidPhoneNumber(input.getText().toString().trim());
 									break;
 								case "EMAIL":
-									oktofdc =AppUtils.isValidEmail(input.getText().toString().trim());
+									valid =AppUtils.isValidEmail(input.getText().toString().trim());
 									break;
 							}
 						}
-						if (!oktofdc)
+						if (!valid)
 							return;
 						dialog.dismiss();
 						
@@ -1307,7 +1307,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 	    return output;
     }
     	
-    private static Bitmap makeCircleBitmapMasked(Bitmap image, Boolean trsparentBackground) {
+    private static Bitmap makeCircleBitmapMasked(Bitmap image, Boolean transparentBackground) {
 	    Bitmap output = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
 	    Canvas canvas = new Canvas(output);
 
@@ -1321,7 +1321,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 	    paint.setColor(color);
 	    canvas.drawCircle(image.getWidth() / 2,image.getHeight() / 2,image.getWidth() / 2, paint);//画圆
 
-	    if (!trsparentBackground)
+	    if (!transparentBackground)
 	    	paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));//设置相交模式
 	    canvas.drawBitmap(image, rect, rect, paint);//绘图
 

@@ -597,14 +597,14 @@ public class RegistraUtenteActivity extends BaseActivity {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annullamod);
                 cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 
-                BitmapDrawable resizedCartIcon = new BitmapDrawable(getResources(), iconBitmap);
-                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedCartIcon, preferences.getString("pref_fc09", signupList.getCancelColor())), null, null, null);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
+                cancelButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_fc09", signupList.getCancelColor())), null, null, null);
             } catch (Exception e) {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_annullamod);
                 cancelButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 
-                BitmapDrawable resizedCartIcon = new BitmapDrawable(getResources(), iconBitmap);
-                cancelButton.setCompoundDrawablesWithIntrinsicBounds(resizedCartIcon, null, null, null);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
+                cancelButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
 
             try {
@@ -634,14 +634,14 @@ public class RegistraUtenteActivity extends BaseActivity {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
                 confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 
-                BitmapDrawable resizedCartIcon = new BitmapDrawable(getResources(), iconBitmap);
-                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(resizedCartIcon, preferences.getString("pref_fc09", signupList.getConfirmColor())), null, null, null);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(tintDrawable(icon, preferences.getString("pref_fc09", signupList.getConfirmColor())), null, null, null);
             } catch (Exception e) {
                 iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_conferma);
                 confirmButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), iconBitmap), null, null, null);
 
-                BitmapDrawable resizedCartIcon = new BitmapDrawable(getResources(), iconBitmap);
-                confirmButton.setCompoundDrawablesWithIntrinsicBounds(resizedCartIcon, null, null, null);
+                BitmapDrawable icon = new BitmapDrawable(getResources(), iconBitmap);
+                confirmButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
 
             try {

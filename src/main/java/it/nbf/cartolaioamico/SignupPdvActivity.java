@@ -495,9 +495,9 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
         checkConnection();
         // Filter click event
         if (connected == true){
-            for (int filterExamIndex = 0; filterExamIndex < filterCodes.length; filterExamIndex++ ) {
-                final int iterationNumber = filterExamIndex;
-                filterButtons[filterExamIndex].setOnClickListener(new View.OnClickListener() {
+            for (int i = 0; i < filterCodes.length; i++ ) {
+                final int position = i;
+                filterButtons[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Hide is visible
@@ -515,7 +515,7 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
 							pdvResult.setBlockNumber(1);
 						} catch(Exception ex) {}
                         // Select the Tab
-                        selectFilterTab(iterationNumber);
+                        selectFilterTab(position);
                         // Reload the PDV List
                         loadPdvList();
                     }
