@@ -65,14 +65,12 @@ public class AppUtils {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                final String msgTitle = title;
-                final String msgBtnText = btnText;
                 AlertDialog alert = new AlertDialog.Builder(context).create();
                 alert.setMessage(message);
-                if (msgTitle != "")
-                    alert.setTitle(msgTitle);
+                if (title != "")
+                    alert.setTitle(title);
                 // An empty button text falls back to the btn_ok string resource.
-                alert.setButton(DialogInterface.BUTTON_POSITIVE, msgBtnText.equals("")?context.getString(R.string.btn_ok):msgBtnText, new DialogInterface.OnClickListener() {
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, btnText.equals("")?context.getString(R.string.btn_ok):btnText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

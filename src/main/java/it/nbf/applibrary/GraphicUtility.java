@@ -176,7 +176,7 @@ public class GraphicUtility {
                 int textSizeInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, activity.getResources().getDisplayMetrics());
                 paint.setTextSize(textSizeInPx);
                 paint.setFakeBoldText(true);
-                paint.setFlags(1);
+                paint.setFlags(Paint.ANTI_ALIAS_FLAG);
                 try {
                     Rect bounds = new Rect();
                     paint.getTextBounds(barcodevalue, 0, barcodevalue.length(), bounds);
@@ -231,7 +231,7 @@ public class GraphicUtility {
 
             // permitAll replaces the calling thread's policy and stays in effect after this call
             // returns.
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

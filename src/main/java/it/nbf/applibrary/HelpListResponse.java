@@ -44,7 +44,6 @@ public class HelpListResponse {
             if (_stato.equals("0")) { //HOST OK
 
                 nodes = doc.getElementsByTagName("ApplicationData");
-                helper = new XmlHelper();
 
                 if (nodes.getLength() == 1) {
                     elem = (Element) nodes.item(0);
@@ -110,8 +109,7 @@ public class HelpListResponse {
                         av.getString(av.getApplicationContext().getResources().
                                 getIdentifier("lbl_errhd", "string", av.getApplicationContext().getPackageName()))+
                                 String.format("%4s",
-                                        String.format("%4s",
-                                                Math.abs(Integer.parseInt(helper.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
+                                        Math.abs(Integer.parseInt(_stato))).replace(' ', '0')+ ")";
             }
         }
     }

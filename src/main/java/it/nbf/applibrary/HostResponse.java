@@ -35,13 +35,11 @@ public class HostResponse {
         NodeList nodes = doc.getElementsByTagName("HostData");
         if (nodes.getLength() == 1) {
             elem = (Element) nodes.item(0);
-            final String _stato = helper.getValue(elem, "HD_stato");
             // Stored whatever its value, so callers can inspect a failing status.
             hostStatus=helper.getValue(elem, "HD_stato");
-            if (_stato.equals("0")) { //HOST OK
+            if (hostStatus.equals("0")) { //HOST OK
 
                 nodes = doc.getElementsByTagName("ApplicationData");
-                helper = new XmlHelper();
 
                 if (nodes.getLength() == 1) {
                     elem = (Element) nodes.item(0);
@@ -55,16 +53,14 @@ public class HostResponse {
                 }
             } else {
                 // The status is padded to four digits. For example, HD_stato "-12" gives abs 12,
-                // then "  12", then "0012". The outer %4s changes nothing, and longer values are
-                // not cut. A non-numeric status throws NumberFormatException out of the
-                // constructor.
+                // then "  12", then "0012". Longer values are not cut. A non-numeric status throws
+                // NumberFormatException out of the constructor.
                 errorMessage = helper.getValue(elem, "HD_descr") +
                         "\n " +
                         c.getString(c.getApplicationContext().getResources().
                                 getIdentifier("lbl_errhd", "string", c.getApplicationContext().getPackageName()))+
                                 String.format("%4s",
-                                        String.format("%4s",
-                                                Math.abs(Integer.parseInt(helper.getValue(elem, "HD_stato")))).replace(' ', '0'))+ ")";
+                                        Math.abs(Integer.parseInt(hostStatus))).replace(' ', '0')+ ")";
             }
         }
     }

@@ -113,7 +113,6 @@ public class CardActivity extends BaseActivity
 	private boolean compactValues = false;
 	
 	private DecimalFormat decimalFormat;
-	private NumberFormat numberFormat;
 	
 	
 	private int codeIndex;
@@ -904,14 +903,13 @@ public class CardActivity extends BaseActivity
 		
 		// The Italian locale with pattern "0.00" gives a comma and exactly two decimals, so 12.5
 		// formats as "12,50". The cast relies on getNumberInstance returning a DecimalFormat.
-		numberFormat = NumberFormat.getNumberInstance(Locale.ITALY);
-		decimalFormat = (DecimalFormat) numberFormat;
+		decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.ITALY);
 		decimalFormat.applyPattern("0.00");
 		
 		metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		addButton = (Button) findViewById(R.id.carddetail_btnAggiungi);

@@ -643,7 +643,6 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			
 			AppUtils.setHintFromPref(LoginActivity.this,loginField,"pref_LOG_login_placeholder");
 			// password field type is not customised
-			prefs.contains("pref_LOG_password_tipo");
 			AppUtils.setHintFromPref(LoginActivity.this,passwordField,"pref_LOG_password_placeholder");
 			AppUtils.setTextFromPref(LoginActivity.this,loginButton,"pref_LOG_accedi_titolo");
 			AppUtils.setVisibilityFromPref(this,forgotPwdButton,"pref_LOG_forgotpwd_attivo");
@@ -1249,7 +1248,7 @@ public class LoginActivity extends BaseActivity implements EasyPermissions.Ratio
 			d.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		}
 		btnhelp.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
-		if ("S".equals("N") || getResources().getInteger(R.integer.login_help_visibility) == getResources().getInteger(R.integer.view_visible)) {
+		if (getResources().getInteger(R.integer.login_help_visibility) == getResources().getInteger(R.integer.view_visible)) {
 			btnhelp.setClickable(true);
 			btnhelp.setEnabled(true);
 			btnhelp.setVisibility(View.VISIBLE);

@@ -274,19 +274,19 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                     }
 
                     if (!s.equals("")) {
-                        AppUtils.showMessage((Context) PdvActivity.this, s);
+                        AppUtils.showMessage(PdvActivity.this, s);
                     }
                 }
             } else {
                 requestTask.stopProgress();
-                AppUtils.showMessage((Context) PdvActivity.this, errorMessage);
+                AppUtils.showMessage(PdvActivity.this, errorMessage);
             }
         } catch (Exception ex) {
             // Any failure above, including a response that PdvData cannot read, ends with the
             // generic error message.
             progress.dismiss();
             requestTask.stopProgress();
-            AppUtils.showMessage((Context) PdvActivity.this, getString(R.string.lbl_erroreope));
+            AppUtils.showMessage(PdvActivity.this, getString(R.string.lbl_erroreope));
         }
     }
     //endregion
@@ -476,7 +476,7 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
                         getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                         getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             } catch (Exception ex) {
-                slideMenu.init(this, R.menu.activity_menu, this, AppDefaults.Menu.animationTime.intValue() * 1000,
+                slideMenu.init(this, R.menu.activity_menu, this, AppDefaults.Menu.animationTime * 1000,
                         getString(R.string.lbl_prefcolor) + prefs.getString("pref_cc03", getResources().getString(R.string.lbl_cc03)),
                         getString(R.string.lbl_prefcolor) + prefs.getString("pref_cbc03", getResources().getString(R.string.lbl_cbc03)));
             }
@@ -812,7 +812,6 @@ public class PdvActivity extends BaseActivity implements pub.devrel.easypermissi
     public void onResume() {
         super.onResume();
         checkConnection();
-        boolean online = connected;
     }
 
     @Override

@@ -44,6 +44,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
+import it.nbf.applibrary.AppUtils;
 import it.nbf.applibrary.LicenseChecker;
 import it.nbf.applibrary.FormField;
 import it.nbf.applibrary.SignupListData;
@@ -57,7 +58,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -980,9 +980,7 @@ public class RegistraUtenteActivity extends BaseActivity {
                             fieldValid = false;
                         }
                     } else if (fields.get(j).getInputType().equals("TEL")) {
-                        String PHONE_PATTERN = "^((\\+)|())[0-9]{6,14}$";
-
-                        if (!Pattern.compile(PHONE_PATTERN).matcher(editText.getText().toString().trim()).matches()) {
+                        if (!AppUtils.isValidPhoneNumber(editText.getText().toString().trim())) {
                             errorString = errorString + String.format(getString(R.string.lbl_campo_formatotel), fields.get(j).getDisplayName()) + "\n";
                             fieldValid = false;
                         }

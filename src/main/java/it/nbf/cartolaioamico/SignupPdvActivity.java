@@ -2,7 +2,6 @@ package it.nbf.cartolaioamico;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -110,12 +109,12 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                                 PermissionHelper.showLocationErrorAlert(SignupPdvActivity.this);
                             } else {
                                 searchTask.stopProgress();
-                                AppUtils.showMessage((Context) SignupPdvActivity.this, pdvResult.getNoticeMessage());
+                                AppUtils.showMessage(SignupPdvActivity.this, pdvResult.getNoticeMessage());
                             }
                         } else {
                             if (!pdvResult.getErrorMessage().equals("")) {
                                 searchTask.stopProgress();
-                                AppUtils.showMessage((Context) SignupPdvActivity.this, pdvResult.getErrorMessage());
+                                AppUtils.showMessage(SignupPdvActivity.this, pdvResult.getErrorMessage());
                             } else {
                                 // filterParam comes from the second field of PARAM06 and is handed
                                 // to every row.
@@ -170,12 +169,12 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
                 }
             } else {
                 searchTask.stopProgress();
-                AppUtils.showMessage((Context) SignupPdvActivity.this, serviceError);
+                AppUtils.showMessage(SignupPdvActivity.this, serviceError);
             }
         } catch(Exception ex) {
             progress.dismiss();
             searchTask.stopProgress();
-            AppUtils.showMessage((Context) SignupPdvActivity.this, getString(R.string.lbl_erroreope));
+            AppUtils.showMessage(SignupPdvActivity.this, getString(R.string.lbl_erroreope));
         }
     }
 
@@ -602,9 +601,6 @@ public class SignupPdvActivity extends BaseActivity implements pub.devrel.easype
         super.onResume();
         // Network check
         checkConnection();
-        if(connected==true) {
-        } else {
-        }
     }
 
     @Override
